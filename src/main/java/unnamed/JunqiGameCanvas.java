@@ -55,8 +55,8 @@ public final class JunqiGameCanvas extends Canvas
   private int pathFlag;
   private int[][] trackMap;
   private int[] boardState;
-  private MenuGroup actionGroup;
-  private MenuGroup seatGroup;
+  private MenuPanel actionGroup;
+  private MenuPanel seatGroup;
   private MenuItem[] actionButtons;
   private Image[] statusIcons;
   private Image[][] actionIcons;
@@ -182,7 +182,7 @@ public final class JunqiGameCanvas extends Canvas
   private int moveLimitOption;
   private TextBox turnLimitBox;
   private RoomCanvas controller;
-  private GameInfo gameInfo;
+  private StartInfo gameInfo;
   public boolean hasNewChat;
   private boolean chatVisible;
   public Displayable returnScreen;
@@ -203,7 +203,7 @@ public final class JunqiGameCanvas extends Canvas
     this.helpText = 
       "游戏规则：\n开始作战前，棋盘上只显示自己的棋子，并给用户一个默认阵型，此时用户可以调换棋子，当阵型令用户满意时，可以按下“保存布阵”把当前的阵型存盘，下次使用时可以按下“装入布阵”直接调入。排兵布阵结束，按下“大军出征”，用户的大军就推进到了对方的棋盘上，等对方也按下“大军出征”按钮后，游戏就开始了。\n布阵时注意：炸弹不能放在第一排；地雷只能放在最后两排；军旗只能放在大本营；行营中不能放子。\n走子规则：\n地图上有两种道路：公路（赭黄色）、铁路（黑白相间）。在公路上，棋子每次只能走一步；在铁路上，只要没有棋子阻隔，移动就不受限制。但遇到铁路直角拐弯时，除了“工兵”允许通过外，其他棋子不能通过。另外，大本营中的棋子以及“地雷”，不能移动。\n吃子规则：\n军棋棋子的大小顺序是：司令、军、师、旅、团、营、连、排、兵，小棋遇大棋被吃，相同棋子相遇，则同归于尽；兵能挖地雷；炸弹可于敌子同归于尽。除工兵和炸弹外，其他棋子遇地雷皆败。\n\n功能选项：\n返回：关闭系统菜单，返回游戏界面。\n聊天室：可以同参与游戏的玩家聊天。\n设置：游戏的功能设置。\n用户: 查看用户信息。\n帮助：游戏的使用方法。\n退出：返回到游戏大厅，游戏将会退出。\n\n游戏按钮：\n大军出征：布阵完成准备开始游戏。\n保存布阵：保存当前的布阵图下次可以直接调用。\n装入布阵：装入保存的布阵图。\n祈求和平：提出和棋请求。\n投降自刎：认输。";
 
-    ScreenUtil.setupCanvas(this, true);
+    ScreenUtil.setup(this, true);
     this.midlet = paramMIDlet;
     this.controller = paramRoomCanvas;
     this.display = Display.getDisplay(this.midlet);
@@ -256,14 +256,14 @@ public final class JunqiGameCanvas extends Canvas
 
   private final void loadImages()
   {
-    this.gameImages = GameUtil.readImages(getClass().getResourceAsStream("/gameres.png"));
+    this.gameImages = UiHelper.readImages(getClass().getResourceAsStream("/gameres.png"));
 
-    this.statusIcons = GameUtil.splitImageRow(this.gameImages[6], 8, 8, 2, 0);
+    this.statusIcons = UiHelper.splitImageRow(this.gameImages[6], 8, 8, 2, 0);
     this.actionIconW = (this.gameImages[7].getWidth() / 5);
     this.actionIconH = (this.gameImages[7].getHeight() / 2);
-    this.actionIcons = GameUtil.splitImageGrid(this.gameImages[7], this.actionIconW, this.actionIconH, 5, 2);
+    this.actionIcons = UiHelper.splitImageGrid(this.gameImages[7], this.actionIconW, this.actionIconH, 5, 2);
     this.buttonH = (this.gameImages[4].getHeight() / 2);
-    this.buttonImages = GameUtil.splitImageGrid(this.gameImages[4], this.gameImages[4].getWidth() / 6, this.buttonH, 6, 2);
+    this.buttonImages = UiHelper.splitImageGrid(this.gameImages[4], this.gameImages[4].getWidth() / 6, this.buttonH, 6, 2);
     this.gameImages[4] = null; this.gameImages[6] = null; this.gameImages[7] = null;
   }
 
@@ -276,7 +276,7 @@ public final class JunqiGameCanvas extends Canvas
     return false;
   }
 
-  public final boolean startGame(GameInfo paramGameInfo)
+  public final boolean startGame(StartInfo paramGameInfo)
   {
     this.gameInfo = paramGameInfo;
     this.controller.listener = this;
@@ -287,8 +287,8 @@ public final class JunqiGameCanvas extends Canvas
 
   public final void openChat()
   {
-    if ((GameUtil.session.chatEnabled) && (this.chatScreen == null)) {
-      this.chatScreen = new ChatScreen(this, GameUtil.world.display, this.controller);
+    if ((UiHelper.session.chatEnabled) && (this.chatScreen == null)) {
+      this.chatScreen = new ChatScreen(this, UiHelper.world.display, this.controller);
     }
   }
 
@@ -328,17 +328,17 @@ public final class JunqiGameCanvas extends Canvas
 
   public final boolean enterChat()
   {
-    if (!GameUtil.session.chatEnabled) {
-      MessageDialog dialog = new MessageDialog();
+    if (!UiHelper.session.chatEnabled) {
+      DialogBox dialog = new DialogBox();
 
-      dialog.showHint("聊天提示", "聊天功能已被屏蔽,请在游戏设置中开启聊天功能。");
+      dialog.notice("聊天提示", "聊天功能已被屏蔽,请在游戏设置中开启聊天功能。");
       return false;
     }
 
     if (!this.controller.chatOpen) {
-      MessageDialog dialog = new MessageDialog();
+      DialogBox dialog = new DialogBox();
 
-      dialog.showHint("聊天提示", "没有进入聊天室，聊天功能无效，请稍候再试。");
+      dialog.notice("聊天提示", "没有进入聊天室，聊天功能无效，请稍候再试。");
       this.controller.sendAutoPlaySetting(true);
       return false;
     }
@@ -347,7 +347,7 @@ public final class JunqiGameCanvas extends Canvas
     this.hasNewChat = false;
 
     if (null == this.chatScreen) {
-      this.chatScreen = new ChatScreen(this, GameUtil.world.display, this.controller);
+      this.chatScreen = new ChatScreen(this, UiHelper.world.display, this.controller);
     }
 
     this.chatScreen.show(true);
@@ -358,9 +358,9 @@ public final class JunqiGameCanvas extends Canvas
   public final void paint(Graphics g)
   {
     if (this.optionsOpen) {
-      GameUtil.drawBackground(g);
+      UiHelper.drawBackground(g);
       g.setColor(0);
-      GameUtil.drawHeader(g, "游戏设置");
+      UiHelper.drawHeader(g, "游戏设置");
 
       if (this.optionPages > 1) {
         // items on the first page have y values below 1000
@@ -368,51 +368,51 @@ public final class JunqiGameCanvas extends Canvas
         if ((page = this.optionPage) == 1) page = 0;
 
         if (this.optionYs[0] / 1000 == page) {
-          GameUtil.drawCheckbox(g, "声音提示开", this.soundOption, this.optionXs[0], 
+          UiHelper.drawCheckbox(g, "声音提示开", this.soundOption, this.optionXs[0], 
             this.optionYs[0] - (this.optionYs[0] > 1000 ? this.optionPage * 1000 : 0), 1);
         }
         if (this.optionYs[1] / 1000 == page) {
-          GameUtil.drawCheckbox(g, "禁用聊天室", this.chatOffOption, this.optionXs[1], 
+          UiHelper.drawCheckbox(g, "禁用聊天室", this.chatOffOption, this.optionXs[1], 
             this.optionYs[1] - (this.optionYs[1] > 1000 ? this.optionPage * 1000 : 0), 1);
         }
         if (this.optionYs[2] / 1000 == page) {
-          GameUtil.drawCheckbox(g, "匹配后自动举手", this.autoReadyOption, this.optionXs[2], 
+          UiHelper.drawCheckbox(g, "匹配后自动举手", this.autoReadyOption, this.optionXs[2], 
             this.optionYs[2] - (this.optionYs[2] > 1000 ? this.optionPage * 1000 : 0), 1);
         }
         if (this.optionCount > 3) {
           if (this.optionYs[3] / 1000 == page) {
-            GameUtil.drawCheckbox(g, "炸弹满天飞", this.bombFlyOption, this.optionXs[3], 
+            UiHelper.drawCheckbox(g, "炸弹满天飞", this.bombFlyOption, this.optionXs[3], 
               this.optionYs[3] - (this.optionYs[3] > 1000 ? this.optionPage * 1000 : 0), 1);
           }
           if (this.optionYs[4] / 1000 == page) {
-            GameUtil.drawCheckbox(g, "地雷炸弹", this.mineBlastOption, this.optionXs[4], 
+            UiHelper.drawCheckbox(g, "地雷炸弹", this.mineBlastOption, this.optionXs[4], 
               this.optionYs[4] - (this.optionYs[4] > 1000 ? this.optionPage * 1000 : 0), 1);
           }
           if (this.optionYs[5] / 1000 == page) {
-            GameUtil.drawLabelValue(g, "每步限时(30~3600)秒", 
+            UiHelper.drawLabelValue(g, "每步限时(30~3600)秒", 
               new StringBuffer().append("").append(this.moveLimitOption).toString(), 
               this.optionXs[5], 
               this.optionYs[5] - (this.optionYs[5] > 1000 ? this.optionPage * 1000 : 0));
           }
         }
       } else {
-        GameUtil.drawCheckbox(g, "声音提示开", this.soundOption, this.optionXs[0], this.optionYs[0], 1);
-        GameUtil.drawCheckbox(g, "禁用聊天室", this.chatOffOption, this.optionXs[1], this.optionYs[1], 1);
-        GameUtil.drawCheckbox(g, "匹配后自动举手", this.autoReadyOption, this.optionXs[2], this.optionYs[2], 1);
+        UiHelper.drawCheckbox(g, "声音提示开", this.soundOption, this.optionXs[0], this.optionYs[0], 1);
+        UiHelper.drawCheckbox(g, "禁用聊天室", this.chatOffOption, this.optionXs[1], this.optionYs[1], 1);
+        UiHelper.drawCheckbox(g, "匹配后自动举手", this.autoReadyOption, this.optionXs[2], this.optionYs[2], 1);
         if (this.optionCount > 3) {
-          GameUtil.drawCheckbox(g, "炸弹满天飞", this.bombFlyOption, this.optionXs[3], this.optionYs[3], 1);
-          GameUtil.drawCheckbox(g, "地雷炸弹", this.mineBlastOption, this.optionXs[4], this.optionYs[4], 1);
-          GameUtil.drawLabelValue(g, "每步限时(30~3600)秒", 
+          UiHelper.drawCheckbox(g, "炸弹满天飞", this.bombFlyOption, this.optionXs[3], this.optionYs[3], 1);
+          UiHelper.drawCheckbox(g, "地雷炸弹", this.mineBlastOption, this.optionXs[4], this.optionYs[4], 1);
+          UiHelper.drawLabelValue(g, "每步限时(30~3600)秒", 
             new StringBuffer().append("").append(this.moveLimitOption).toString(), 
             this.optionXs[5], this.optionYs[5]);
         }
       }
 
-      GameUtil.drawSelectionBorder(g, this.optionXs[this.selectedOption] - 2, this.optionYs[this.selectedOption] - (
+      UiHelper.drawSelectionBorder(g, this.optionXs[this.selectedOption] - 2, this.optionYs[this.selectedOption] - (
         this.optionYs[this.selectedOption] > 1000 ? this.optionPage * 1000 : 0) - 2, 206, ScreenUtil.rowHeight - 1);
-      GameUtil.drawButton(g, "确定", 2, 208 - this.rowHeight, 59, this.rowHeight - 1);
-      GameUtil.drawButton(g, "返回", 147, 208 - this.rowHeight, 59, this.rowHeight - 1);
-      GameUtil.drawScrollArrows(g, this.optionPages, this.optionPage);
+      UiHelper.drawButton(g, "确定", 2, 208 - this.rowHeight, 59, this.rowHeight - 1);
+      UiHelper.drawButton(g, "返回", 147, 208 - this.rowHeight, 59, this.rowHeight - 1);
+      UiHelper.drawScrollArrows(g, this.optionPages, this.optionPage);
       return;
     }
 
@@ -422,8 +422,8 @@ public final class JunqiGameCanvas extends Canvas
     g.setColor(255);
 
     for (int l = 0; l < this.seatCount; l++) {
-      GameUtil.drawClippedImage(this.playerRects[l].x, this.playerRects[l].y, this.pieceSize, this.pieceSize, 
-        this.controller.buttonImage, this.playerInfos[l].icon % 2 * this.pieceSize, 0, g, true);
+      UiHelper.drawClippedImage(this.playerRects[l].x, this.playerRects[l].y, this.pieceSize, this.pieceSize, 
+        this.controller.buttonImage, this.playerInfos[l].avatarId % 2 * this.pieceSize, 0, g, true);
 
       if (this.playerInfos[l].status == 4) {
         g.drawImage(
@@ -435,12 +435,12 @@ public final class JunqiGameCanvas extends Canvas
     }
 
     if (this.menuController != null) {
-      this.menuController.drawMenus(g);
+      this.menuController.paint(g);
     }
 
     if (this.showSpinner) {
       int j = this.seatCount == 2 ? 0 : rotateDirection(this.currentSide);
-      GameUtil.drawClippedImage(
+      UiHelper.drawClippedImage(
         this.timerRects[j].x, 
         this.timerRects[j].y, 
         20, 
@@ -477,7 +477,7 @@ public final class JunqiGameCanvas extends Canvas
       g.drawImage(this.gameImages[1], 2, 208 - this.buttonH, 20);
     }
 
-    if ((this.hasNewChat) && (GameUtil.session.chatEnabled)) {
+    if ((this.hasNewChat) && (UiHelper.session.chatEnabled)) {
       g.drawImage(this.gameImages[2], 196, 1, 20);
     }
 
@@ -511,24 +511,24 @@ public final class JunqiGameCanvas extends Canvas
       20);
   }
 
-  public final void onMenuCommand(Object paramObject, int paramInt)
+  public final void onMenuItemAction(Object paramObject, int paramInt)
   {
     if ((this.messageActive) || (this.optionsOpen)) {
       return;
     }
 
     if ((paramObject instanceof MenuItem)) {
-      GameUtil.sendCommand(6);
+      UiHelper.sendCommand(6);
 
       if (paramObject == this.menuButtons[5]) {
-        if (this.controller.watching) {
-          GameUtil.showDialogWithCallback("提示", "您是否要退出旁观返回大厅？", this, 1);
+        if (this.controller.spectating) {
+          UiHelper.showDialogWithCallback("提示", "您是否要退出旁观返回大厅？", this, 1);
           return;
         }
         if (this.gameStarted) {
-          GameUtil.showDialogWithCallback("提示", "强行退出游戏将被扣分，您是否要强行退出游戏？", this, 7);
+          UiHelper.showDialogWithCallback("提示", "强行退出游戏将被扣分，您是否要强行退出游戏？", this, 7);
         } else {
-          GameUtil.showDialogWithCallback("提示", "您是否要退出游戏？", this, 1);
+          UiHelper.showDialogWithCallback("提示", "您是否要退出游戏？", this, 1);
         }
       } else if (paramObject == this.menuButtons[0]) {
         setEnemyTurn(false);
@@ -539,21 +539,21 @@ public final class JunqiGameCanvas extends Canvas
         if (this.seatCount == 2) {
           StringBuffer localStringBuffer = new StringBuffer();
 
-          localStringBuffer.append(new StringBuffer().append("本家：\n").append(GameUtil.buildUserInfo(this.playerInfos[seatIndexOf(this.controller.seatNo)].player, false)).toString());
-          localStringBuffer.append(new StringBuffer().append("\n\n对家：\n").append(GameUtil.buildUserInfo(this.playerInfos[(1 - seatIndexOf(this.controller.seatNo))].player, false)).toString());
+          localStringBuffer.append(new StringBuffer().append("本家：\n").append(UiHelper.buildUserInfo(this.playerInfos[seatIndexOf(this.controller.gameSeat)].player, false)).toString());
+          localStringBuffer.append(new StringBuffer().append("\n\n对家：\n").append(UiHelper.buildUserInfo(this.playerInfos[(1 - seatIndexOf(this.controller.gameSeat))].player, false)).toString());
 
-          MessageDialog dialog = new MessageDialog();
+          DialogBox dialog = new DialogBox();
 
-          dialog.showText("用户信息", localStringBuffer.toString(), this, 10, "返回 ", 1);
+          dialog.show("用户信息", localStringBuffer.toString(), this, 10, "返回 ", 1);
         } else {
           this.controller.showUserInfo(false);
         }
       } else if (paramObject == this.menuButtons[1]) {
         enterChat();
       } else if (paramObject == this.menuButtons[4]) {
-        MessageDialog dialog = new MessageDialog();
+        DialogBox dialog = new DialogBox();
 
-        dialog.showText("帮助", this.helpText, this, 10, "返回 ", 1);
+        dialog.show("帮助", this.helpText, this, 10, "返回 ", 1);
       }
 
       if ((paramObject == this.actionButtons[0]) && (!this.waitingReply)) {
@@ -596,7 +596,7 @@ public final class JunqiGameCanvas extends Canvas
     }
   }
 
-  public final void onMenuItemFlag(Object paramObject, boolean paramBoolean)
+  public final void onMenuItemSelected(Object paramObject, boolean paramBoolean)
   {
   }
 
@@ -612,7 +612,7 @@ public final class JunqiGameCanvas extends Canvas
     this.returnScreen = null;
   }
 
-  private final boolean setupGame(GameInfo paramGameInfo)
+  private final boolean setupGame(StartInfo paramGameInfo)
   {
     clearSeatData();
 
@@ -638,7 +638,7 @@ public final class JunqiGameCanvas extends Canvas
 
     boolean bool = onSessionReady(localMessagePacket);
 
-    if ((this.seatCount == 2) && ((this.controller.seatNo == 1) || (this.controller.seatNo == 3)))
+    if ((this.seatCount == 2) && ((this.controller.gameSeat == 1) || (this.controller.gameSeat == 3)))
     {
       this.mySeat -= 1;
     }
@@ -665,7 +665,7 @@ public final class JunqiGameCanvas extends Canvas
 
     setEnemyTurn(false);
 
-    if (this.controller.watching) {
+    if (this.controller.spectating) {
       for (int i = 0; i < this.actionButtons.length; i++)
         ((MenuItemState)this.actionButtons[i]).visible = false;
       return bool;
@@ -691,20 +691,20 @@ public final class JunqiGameCanvas extends Canvas
     return true;
   }
 
-  public final void showDisconnected()
+  public final void showNetworkError()
   {
-    GameUtil.showAlert("提示", "网络连接已经断开，请点击确定进入大厅。", this.controller);
+    UiHelper.showAlert("提示", "网络连接已经断开，请点击确定进入大厅。", this.controller);
   }
 
-  public final void showConnectionWarning(int paramInt, long paramLong)
+  public final void onDisconnectTimeout(int paramInt, long paramLong)
   {
-    if (NetStatus.pendingCount() > 0) {
-      MessageDialog dialog = new MessageDialog();
-      dialog.showWarning("提示消息", "您手机网络已阻塞，请稍候或者退出游戏重新进入。", this);
+    if (NetworkManager.getPendingCount() > 0) {
+      DialogBox dialog = new DialogBox();
+      dialog.show("提示消息", "您手机网络已阻塞，请稍候或者退出游戏重新进入。", this);
       return;
     }
-    MessageDialog dialog = new MessageDialog();
-    dialog.showWarning("提示消息", "您手机与服务器联系超时，可能网络已中断，建议您退出游戏重新进入。", this);
+    DialogBox dialog = new DialogBox();
+    dialog.show("提示消息", "您手机与服务器联系超时，可能网络已中断，建议您退出游戏重新进入。", this);
   }
 
   public final boolean buildMenus()
@@ -722,8 +722,8 @@ public final class JunqiGameCanvas extends Canvas
 
       this.menuController = new MenuController(this);
 
-      rect.set(0, 0, 208, 208);
-      this.seatGroup = new MenuGroup(rect);
+      rect.setBounds(0, 0, 208, 208);
+      this.seatGroup = new MenuPanel(rect);
       this.seatGroup.showFrame = false;
       this.seatGroup.setListener(this);
 
@@ -736,13 +736,13 @@ public final class JunqiGameCanvas extends Canvas
         this.menuButtons[i] = new MenuItem(rect);
         this.menuButtons[i].setImages(this.buttonImages[i][0], this.buttonImages[i][1], null, null);
         ((MenuItemState)this.menuButtons[i]).visible = false;
-        this.seatGroup.add(this.menuButtons[i]);
+        this.seatGroup.addItem(this.menuButtons[i]);
       }
 
       ((MenuItemState)this.seatGroup).visible = true;
 
-      rect.set(0, 0, 208, 208);
-      this.actionGroup = new MenuGroup(rect);
+      rect.setBounds(0, 0, 208, 208);
+      this.actionGroup = new MenuPanel(rect);
       this.actionGroup.showFrame = false;
       this.actionGroup.setListener(this);
 
@@ -751,24 +751,24 @@ public final class JunqiGameCanvas extends Canvas
         this.actionButtons[i] = new MenuItem();
         this.actionButtons[i].setImages(this.actionIcons[i][0], this.actionIcons[i][1], null, this.actionIcons[i][1]);
         ((MenuItemState)this.actionButtons[i]).visible = (i <= 2);
-        if (this.controller.watching) {
+        if (this.controller.spectating) {
           ((MenuItemState)this.actionButtons[i]).visible = false;
         }
-        this.actionGroup.add(this.actionButtons[i]);
+        this.actionGroup.addItem(this.actionButtons[i]);
       }
 
       for (int i = 0; i < 5; i++) {
-        rect.set(
+        rect.setBounds(
           this.actionBarX, 
           i == 3 ? this.actionBarY + this.actionIconH : 
           i == 4 ? this.actionBarY + 2 * this.actionIconH : 
           this.actionBarY + i * (this.actionIconH + 1), 
           this.actionIconW, 
           this.actionIconH);
-        this.actionButtons[i].setBounds(rect);
+        this.actionButtons[i].layout(rect);
       }
-      this.menuController.addGroup(this.actionGroup);
-      this.menuController.addGroup(this.seatGroup);
+      this.menuController.addPanel(this.actionGroup);
+      this.menuController.addPanel(this.seatGroup);
       this.okCommand = new Command("确定", 4, 1);
       this.cancelCommand = new Command("取消", 3, 2);
       this.uiBuilt = true;
@@ -851,7 +851,7 @@ public final class JunqiGameCanvas extends Canvas
       }
     }
 
-    if (!this.controller.watching) {
+    if (!this.controller.spectating) {
       setCell(11, 6, 5);
       setCell(11, 7, 8);
       setCell(11, 8, 1);
@@ -922,30 +922,30 @@ public final class JunqiGameCanvas extends Canvas
 
   public final void sendReadyStatus(boolean paramBoolean)
   {
-    if (this.controller.watching) return;
+    if (this.controller.spectating) return;
 
     MessagePacket localMessagePacket;
     if (paramBoolean) {
       localMessagePacket = new MessagePacket(22);
 
-      localMessagePacket.putInt(0, 562);
-      localMessagePacket.putInt(4, 14);
-      localMessagePacket.putShort(8, paramBoolean ? (short) 1 : (short) 0);
-      localMessagePacket.putShort(10, (short) 1);
+      localMessagePacket.setInt(0, 562);
+      localMessagePacket.setInt(4, 14);
+      localMessagePacket.setShort(8, paramBoolean ? (short) 1 : (short) 0);
+      localMessagePacket.setShort(10, (short) 1);
       this.controller.network.send(localMessagePacket, -1);
     }
 
-    GameUtil.session.ready = paramBoolean;
+    UiHelper.session.ready = paramBoolean;
 
     localMessagePacket = new MessagePacket(12);
 
-    localMessagePacket.putInt(0, -2147450870);
-    localMessagePacket.putInt(4, 0);
-    localMessagePacket.putInt(8, paramBoolean ? this.boardState[1] | 0x80000000 : this.boardState[1]);
+    localMessagePacket.setInt(0, -2147450870);
+    localMessagePacket.setInt(4, 0);
+    localMessagePacket.setInt(8, paramBoolean ? this.boardState[1] | 0x80000000 : this.boardState[1]);
     this.controller.network.send(localMessagePacket, -1);
   }
 
-  public final boolean handlePacket(int paramInt, MessagePacket paramMessagePacket)
+  public final boolean onPacket(int paramInt, MessagePacket paramMessagePacket)
   {
     switch (paramInt) {
     case -2147483134:
@@ -1047,12 +1047,13 @@ public final class JunqiGameCanvas extends Canvas
   {
     this.waitingReply = true;
     boolean hasFlag = false;
+    this.currentSide = paramMessagePacket.getInt(8);
 
     for (int j = 0; j < 17; j++) {
       for (int k = 0; k < 17; k++) {
         int l = paramMessagePacket.getInt(104 + 4 * j * 34 / 2 + 4 * k) ^ this.currentSide;
 
-        if (!this.controller.watching) {
+        if (!this.controller.spectating) {
           hasFlag = l % 100 == 1 ? true : hasFlag;
         }
         setCell(j, k, l);
@@ -1061,7 +1062,6 @@ public final class JunqiGameCanvas extends Canvas
     for (int j = 0; j < 4; j++) this.sideTotals[j] = paramMessagePacket.getInt(16 + j * 4);
     for (int j = 0; j < 4; j++) this.sideDefeated[j] = (paramMessagePacket.getInt(72 + j * 4) != 0);
     for (int j = 0; j < 4; j++) this.sideFinished[j] = (paramMessagePacket.getInt(88 + j * 4) != 0);
-    this.currentSide = paramMessagePacket.getInt(8);
 
     this.bombFlyEnabled = (paramMessagePacket.getInt(44) != 0);
     this.mineBlastEnabled = (paramMessagePacket.getInt(48) != 0);
@@ -1140,7 +1140,7 @@ public final class JunqiGameCanvas extends Canvas
   {
     this.messageText = new StringBuffer()
       .append("［")
-      .append(this.playerInfos[seatIndexOf(this.currentSide)].name)
+      .append(this.playerInfos[seatIndexOf(this.currentSide)].userName)
       .append("］")
       .append("大军行动迟缓，贻误战机！")
       .toString();
@@ -1166,7 +1166,7 @@ public final class JunqiGameCanvas extends Canvas
     this.targetCell[0] = -1;
     advanceTurn(false);
 
-    GameUtil.sendCommand(8);
+    UiHelper.sendCommand(8);
   }
 
   private final void handleMoveAck(MessagePacket paramMessagePacket)
@@ -1199,13 +1199,13 @@ public final class JunqiGameCanvas extends Canvas
 
     if (paramMessagePacket.getInt(20) == 3) {
       setCell(k, j, 0);
-      GameUtil.sendCommand(7);
+      UiHelper.sendCommand(7);
     }
     else {
       if (paramMessagePacket.getInt(20) != 2) {
         setCell(k, j, i2);
       }
-      GameUtil.sendCommand(1);
+      UiHelper.sendCommand(1);
     }
 
     if (paramMessagePacket.getInt(20) > 0) bool = true;
@@ -1244,11 +1244,11 @@ public final class JunqiGameCanvas extends Canvas
     if ((paramMessagePacket.getInt(40) == 5) && isSide(l) && (seatIndexOf(l) >= 0) && (seatIndexOf(i1) >= 0)) {
       if (announceCapture(l, new StringBuffer()
         .append("［")
-        .append(this.playerInfos[seatIndexOf(l)].name)
+        .append(this.playerInfos[seatIndexOf(l)].userName)
         .append("］军旗被［")
-        .append(this.playerInfos[seatIndexOf(i1)].name)
+        .append(this.playerInfos[seatIndexOf(i1)].userName)
         .append("］擒获！［")
-        .append(this.playerInfos[seatIndexOf(l)].name)
+        .append(this.playerInfos[seatIndexOf(l)].userName)
         .append("］全军覆没。")
         .toString())) {
         return;
@@ -1287,7 +1287,7 @@ public final class JunqiGameCanvas extends Canvas
     {
       if (this.moveTimeLimit == this.timerSeconds) return;
       if (this.timerSeconds <= 10) {
-        GameUtil.sendCommand(9);
+        UiHelper.sendCommand(9);
       }
       LayoutRect rect = this.timerRects[(this.seatCount - 1)];
       int s = this.timerSeconds;
@@ -1297,32 +1297,32 @@ public final class JunqiGameCanvas extends Canvas
         8);
 
       if (s < 10) {
-        GameUtil.drawClippedImage(rect.x + (this.moveTimeLimit > 999 ? 21 : this.moveTimeLimit > 99 ? 14 : this.moveTimeLimit > 10 ? 7 : 0), 
+        UiHelper.drawClippedImage(rect.x + (this.moveTimeLimit > 999 ? 21 : this.moveTimeLimit > 99 ? 14 : this.moveTimeLimit > 10 ? 7 : 0), 
           rect.y, 7, 8, this.gameImages[8], 7 * s, 0, paramGraphics, true);
         return;
       }
       if (s < 100) {
-        GameUtil.drawClippedImage(rect.x + (this.moveTimeLimit > 999 ? 14 : this.moveTimeLimit > 99 ? 7 : 0), 
+        UiHelper.drawClippedImage(rect.x + (this.moveTimeLimit > 999 ? 14 : this.moveTimeLimit > 99 ? 7 : 0), 
           rect.y, 7, 8, this.gameImages[8], 7 * (s / 10), 0, paramGraphics, true);
-        GameUtil.drawClippedImage(rect.x + (this.moveTimeLimit > 999 ? 21 : this.moveTimeLimit > 99 ? 14 : this.moveTimeLimit > 10 ? 7 : 0), 
+        UiHelper.drawClippedImage(rect.x + (this.moveTimeLimit > 999 ? 21 : this.moveTimeLimit > 99 ? 14 : this.moveTimeLimit > 10 ? 7 : 0), 
           rect.y, 7, 8, this.gameImages[8], 7 * (s - s / 10 * 10), 0, paramGraphics, true);
         return;
       }
       if (s < 1000) {
-        GameUtil.drawClippedImage(rect.x + (this.moveTimeLimit > 999 ? 7 : 0), 
+        UiHelper.drawClippedImage(rect.x + (this.moveTimeLimit > 999 ? 7 : 0), 
           rect.y, 7, 8, this.gameImages[8], 7 * (s / 100), 0, paramGraphics, true);
-        GameUtil.drawClippedImage(rect.x + (this.moveTimeLimit > 999 ? 14 : this.moveTimeLimit > 99 ? 7 : 0), 
+        UiHelper.drawClippedImage(rect.x + (this.moveTimeLimit > 999 ? 14 : this.moveTimeLimit > 99 ? 7 : 0), 
           rect.y, 7, 8, this.gameImages[8], 7 * (s % 100 / 10), 0, paramGraphics, true);
-        GameUtil.drawClippedImage(rect.x + (this.moveTimeLimit > 999 ? 21 : this.moveTimeLimit > 99 ? 14 : this.moveTimeLimit > 10 ? 7 : 0), 
+        UiHelper.drawClippedImage(rect.x + (this.moveTimeLimit > 999 ? 21 : this.moveTimeLimit > 99 ? 14 : this.moveTimeLimit > 10 ? 7 : 0), 
           rect.y, 7, 8, this.gameImages[8], 7 * (s % 100 - s % 100 / 10 * 10), 0, paramGraphics, true);
         return;
       }
       int rest = s - s / 1000 * 1000;
       int tens = rest - rest / 100 * 100;
-      GameUtil.drawClippedImage(rect.x, rect.y, 7, 8, this.gameImages[8], 7 * (s / 1000), 0, paramGraphics, true);
-      GameUtil.drawClippedImage(rect.x + 7, rect.y, 7, 8, this.gameImages[8], 7 * (rest / 100), 0, paramGraphics, true);
-      GameUtil.drawClippedImage(rect.x + 14, rect.y, 7, 8, this.gameImages[8], 7 * (tens / 10), 0, paramGraphics, true);
-      GameUtil.drawClippedImage(rect.x + 21, rect.y, 7, 8, this.gameImages[8], 7 * (tens - tens / 10 * 10), 0, paramGraphics, true);
+      UiHelper.drawClippedImage(rect.x, rect.y, 7, 8, this.gameImages[8], 7 * (s / 1000), 0, paramGraphics, true);
+      UiHelper.drawClippedImage(rect.x + 7, rect.y, 7, 8, this.gameImages[8], 7 * (rest / 100), 0, paramGraphics, true);
+      UiHelper.drawClippedImage(rect.x + 14, rect.y, 7, 8, this.gameImages[8], 7 * (tens / 10), 0, paramGraphics, true);
+      UiHelper.drawClippedImage(rect.x + 21, rect.y, 7, 8, this.gameImages[8], 7 * (tens - tens / 10 * 10), 0, paramGraphics, true);
     }
   }
 
@@ -1397,7 +1397,7 @@ public final class JunqiGameCanvas extends Canvas
   }
 
   private final void checkMoveLimit() {
-    if ((!this.controller.watching) && 
+    if ((!this.controller.spectating) && 
       (this.currentSide == this.boardState[1]) && 
       (this.gameStarted)) {
       this.delayCount += 1;
@@ -1405,17 +1405,17 @@ public final class JunqiGameCanvas extends Canvas
       if (this.delayCount > 5) {
         MessagePacket localMessagePacket = new MessagePacket(32);
 
-        localMessagePacket.putInt(0, 32777);
-        localMessagePacket.putInt(4, 24);
-        localMessagePacket.putInt(8, this.currentSide ^ this.roundCount);
-        localMessagePacket.putBytes(12, this.controller.myName.getBytes(), this.controller.myName.getBytes().length);
+        localMessagePacket.setInt(0, 32777);
+        localMessagePacket.setInt(4, 24);
+        localMessagePacket.setInt(8, this.currentSide ^ this.roundCount);
+        localMessagePacket.setBytes(12, this.controller.myName.getBytes(), this.controller.myName.getBytes().length);
         this.controller.network.send(localMessagePacket, -1);
         return;
       }
       MessagePacket localMessagePacket = new MessagePacket(8);
 
-      localMessagePacket.putInt(0, 32776);
-      localMessagePacket.putInt(4, 0);
+      localMessagePacket.setInt(0, 32776);
+      localMessagePacket.setInt(4, 0);
       this.controller.network.send(localMessagePacket, -1);
     }
   }
@@ -1489,14 +1489,14 @@ public final class JunqiGameCanvas extends Canvas
   public final void sendBoardState()
   {
     MessagePacket localMessagePacket;
-    (localMessagePacket = new MessagePacket(1168)).putInt(0, 32768);
-    localMessagePacket.putInt(4, 1160);
-    localMessagePacket.putInt(8, this.boardState[1]);
+    (localMessagePacket = new MessagePacket(1168)).setInt(0, 32768);
+    localMessagePacket.setInt(4, 1160);
+    localMessagePacket.setInt(8, this.boardState[1]);
 
     int offset = 12;
     for (int i = 0; i < 17; i++) {
       for (int j = 0; j < 17; j++) {
-        localMessagePacket.putInt(offset, this.cellValue(i, j));
+        localMessagePacket.setInt(offset, this.cellValue(i, j));
         offset += 4;
       }
     }
@@ -1518,7 +1518,7 @@ public final class JunqiGameCanvas extends Canvas
           mapCoordinates(j, i, 3 - this.boardState[1], arrayOfInt);
           int l = k >= 100 ? k % 100 : k;
 
-          GameUtil.drawClippedImage(
+          UiHelper.drawClippedImage(
             (16 - arrayOfInt[1]) * this.cellSize + this.boardOffsetX, 
             arrayOfInt[0] * this.cellSize + this.boardOffsetY, 
             this.pieceDrawSize, 
@@ -1594,8 +1594,8 @@ public final class JunqiGameCanvas extends Canvas
         this.sideDeltas[next] = 1;
       }
 
-      if (this.sideDeltas[this.boardState[1]] == 1) GameUtil.sendCommand(5); else {
-        GameUtil.sendCommand(4);
+      if (this.sideDeltas[this.boardState[1]] == 1) UiHelper.sendCommand(5); else {
+        UiHelper.sendCommand(4);
       }
       if (this.roundCount < this.minMoves) {
         for (int i = 0; i < this.seatCount; i++) {
@@ -1623,7 +1623,7 @@ public final class JunqiGameCanvas extends Canvas
     this.messageText = paramString;
     this.showButtons = false; this.messageActive = true; this.messageTimer = 10;
     startTimer(this.messageTimer, 25L, 1);
-    GameUtil.sendCommand(3);
+    UiHelper.sendCommand(3);
     return false;
   }
 
@@ -1728,10 +1728,10 @@ public final class JunqiGameCanvas extends Canvas
 
       if (isKingSafe()) {
         MessagePacket localMessagePacket;
-        (localMessagePacket = new MessagePacket(32)).putInt(0, 32777);
-        localMessagePacket.putInt(4, 24);
-        localMessagePacket.putInt(8, this.boardState[1] ^ this.roundCount);
-        localMessagePacket.putBytes(12, this.controller.myName.getBytes(), this.controller.myName.length());
+        (localMessagePacket = new MessagePacket(32)).setInt(0, 32777);
+        localMessagePacket.setInt(4, 24);
+        localMessagePacket.setInt(8, this.boardState[1] ^ this.roundCount);
+        localMessagePacket.setBytes(12, this.controller.myName.getBytes(), this.controller.myName.length());
         this.controller.network.send(localMessagePacket, -1);
       }
 
@@ -1755,7 +1755,7 @@ public final class JunqiGameCanvas extends Canvas
 
   public final void setMenuEnabled(boolean paramBoolean)
   {
-    if (this.controller.watching) {
+    if (this.controller.spectating) {
       for (int i = 0; i < 5; i++) {
         ((MenuItemState)this.actionButtons[i]).visible = false;
       }
@@ -1783,7 +1783,7 @@ public final class JunqiGameCanvas extends Canvas
       ((MenuItemState)this.menuButtons[i]).visible = paramBoolean;
     }
 
-    if (paramBoolean) this.seatGroup.focus(this.menuButtons[0]); else {
+    if (paramBoolean) this.seatGroup.setFocus(this.menuButtons[0]); else {
       this.seatGroup.clearFocus();
     }
     this.enemyTurn = paramBoolean;
@@ -1833,9 +1833,9 @@ public final class JunqiGameCanvas extends Canvas
 
   private final int seatIndexOf(int paramInt)
   {
-    if ((this.seatCount == 2) && ((this.controller.seatNo + paramInt) % 2 == 1)) paramInt++;
+    if ((this.seatCount == 2) && ((this.controller.gameSeat + paramInt) % 2 == 1)) paramInt++;
     for (int i = 0; i < this.seatCount; i++) {
-      if (this.playerInfos[i].seat == paramInt) return i;
+      if (this.playerInfos[i].level == paramInt) return i;
     }
     return -1;
   }
@@ -1843,13 +1843,13 @@ public final class JunqiGameCanvas extends Canvas
   private final void handleDefeatNotice(MessagePacket paramMessagePacket)
   {
     int i = paramMessagePacket.getInt(8);
-    paramMessagePacket.getString(12);
+    paramMessagePacket.getCString(12);
     if ((i ^ this.roundCount) != this.currentSide) {
       return;
     }
     String str = new StringBuffer()
       .append("［")
-      .append(paramMessagePacket.getString(12))
+      .append(paramMessagePacket.getCString(12))
       .append("］")
       .append("面对滚滚乌江，痛心疾首：“非吾不能，天亡我也！”说罢，横刀自刎")
       .toString();
@@ -2206,12 +2206,12 @@ public final class JunqiGameCanvas extends Canvas
   private final void sendPieceMove(int paramInt1, int paramInt2)
   {
     MessagePacket localMessagePacket;
-    (localMessagePacket = new MessagePacket(20)).putInt(0, 32769);
-    localMessagePacket.putInt(4, 12);
+    (localMessagePacket = new MessagePacket(20)).setInt(0, 32769);
+    localMessagePacket.setInt(4, 12);
 
-    localMessagePacket.putInt(8, this.boardState[1]);
-    localMessagePacket.putInt(12, (paramInt1 ^ this.boardState[1] + 197) * 1997);
-    localMessagePacket.putInt(16, (paramInt2 ^ this.boardState[1] + 169) * 1969);
+    localMessagePacket.setInt(8, this.boardState[1]);
+    localMessagePacket.setInt(12, (paramInt1 ^ this.boardState[1] + 197) * 1997);
+    localMessagePacket.setInt(16, (paramInt2 ^ this.boardState[1] + 169) * 1969);
     this.controller.network.send(localMessagePacket, -1);
   }
 
@@ -2463,16 +2463,16 @@ public final class JunqiGameCanvas extends Canvas
   {
     if ((this.timerSeconds != 0) && (this.currentSide == this.boardState[1])) {
       MessagePacket localMessagePacket;
-      (localMessagePacket = new MessagePacket(24 + this.pathCount * 8)).putInt(0, 32770);
-      localMessagePacket.putInt(4, 16 + this.pathCount * 8);
-      localMessagePacket.putInt(8, this.boardState[1]);
-      localMessagePacket.putInt(12, paramInt1);
-      localMessagePacket.putInt(16, paramInt2);
-      localMessagePacket.putInt(20, this.pathCount);
+      (localMessagePacket = new MessagePacket(24 + this.pathCount * 8)).setInt(0, 32770);
+      localMessagePacket.setInt(4, 16 + this.pathCount * 8);
+      localMessagePacket.setInt(8, this.boardState[1]);
+      localMessagePacket.setInt(12, paramInt1);
+      localMessagePacket.setInt(16, paramInt2);
+      localMessagePacket.setInt(20, this.pathCount);
       if (isValidMove(paramInt1, paramInt2)) {
         for (int i = 0; i < this.pathCount; i++) {
-          localMessagePacket.putInt(24 + i * 4, this.pathCells[i][0]);
-          localMessagePacket.putInt(28 + i * 4, this.pathCells[i][1]);
+          localMessagePacket.setInt(24 + i * 4, this.pathCells[i][0]);
+          localMessagePacket.setInt(28 + i * 4, this.pathCells[i][1]);
         }
       }
       this.controller.network.send(localMessagePacket, -1);
@@ -2482,14 +2482,14 @@ public final class JunqiGameCanvas extends Canvas
   private final void handleCheckMove(MessagePacket paramMessagePacket)
   {
     MessagePacket localMessagePacket;
-    (localMessagePacket = new MessagePacket(20)).putInt(0, -2147450869);
-    localMessagePacket.putInt(4, 0);
+    (localMessagePacket = new MessagePacket(20)).setInt(0, -2147450869);
+    localMessagePacket.setInt(4, 0);
     if (isValidMove(paramMessagePacket.getInt(12), paramMessagePacket.getInt(16))) {
-      localMessagePacket.putInt(8, 1);
+      localMessagePacket.setInt(8, 1);
     }
     else
     {
-      localMessagePacket.putInt(8, 0);
+      localMessagePacket.setInt(8, 0);
     }
     this.controller.network.send(localMessagePacket, -1);
   }
@@ -2566,20 +2566,20 @@ public final class JunqiGameCanvas extends Canvas
   }
 
   private final void sendSideTotals() {
-    if (this.controller.watching)
+    if (this.controller.spectating)
       return;
     MessagePacket localMessagePacket;
-    (localMessagePacket = new MessagePacket(44)).putInt(0, 32773);
-    localMessagePacket.putInt(4, 36);
-    localMessagePacket.putInt(8, this.sideTotals[0]);
-    localMessagePacket.putInt(12, this.sideTotals[1]);
-    localMessagePacket.putInt(16, this.sideTotals[2]);
-    localMessagePacket.putInt(20, this.sideTotals[3]);
-    localMessagePacket.putInt(24, this.sideDeltas[0] + 326 ^ 0xEB);
-    localMessagePacket.putInt(28, this.sideDeltas[1] + 326 ^ 0xEB);
-    localMessagePacket.putInt(32, this.sideDeltas[2] + 326 ^ 0xEB);
-    localMessagePacket.putInt(36, this.sideDeltas[3] + 326 ^ 0xEB);
-    localMessagePacket.putInt(40, this.currentSide);
+    (localMessagePacket = new MessagePacket(44)).setInt(0, 32773);
+    localMessagePacket.setInt(4, 36);
+    localMessagePacket.setInt(8, this.sideTotals[0]);
+    localMessagePacket.setInt(12, this.sideTotals[1]);
+    localMessagePacket.setInt(16, this.sideTotals[2]);
+    localMessagePacket.setInt(20, this.sideTotals[3]);
+    localMessagePacket.setInt(24, this.sideDeltas[0] + 326 ^ 0xEB);
+    localMessagePacket.setInt(28, this.sideDeltas[1] + 326 ^ 0xEB);
+    localMessagePacket.setInt(32, this.sideDeltas[2] + 326 ^ 0xEB);
+    localMessagePacket.setInt(36, this.sideDeltas[3] + 326 ^ 0xEB);
+    localMessagePacket.setInt(40, this.currentSide);
     this.controller.network.send(localMessagePacket, -1);
   }
 
@@ -2588,7 +2588,7 @@ public final class JunqiGameCanvas extends Canvas
     int j = 20;
     for (int k = 0; k < i; k++) {
       for (int l = 0; l < this.seatCount; l++) {
-        this.playerInfos[l].name.compareTo(paramMessagePacket.getString(j));
+        this.playerInfos[l].userName.compareTo(paramMessagePacket.getCString(j));
       }
       j += 24;
     }
@@ -2601,7 +2601,7 @@ public final class JunqiGameCanvas extends Canvas
     if ((paramMessagePacket.getInt(4) == 0) || ((paramMessagePacket.getInt(8) ^ this.roundCount) == this.currentSide)) {
       this.messageText = new StringBuffer()
         .append("［")
-        .append(paramMessagePacket.getString(12))
+        .append(paramMessagePacket.getCString(12))
         .append("］")
         .append("派来了和平使者：请您同意和棋吧！再打下去也不会有结果的。如果您同意和棋，请按“是”。")
         .toString();
@@ -2674,18 +2674,18 @@ public final class JunqiGameCanvas extends Canvas
     }
 
     if (this.showButtons) {
-      GameUtil.drawClippedImage(
+      UiHelper.drawClippedImage(
         i + 3 * this.charWidth, 
         j + (arrayOfInt[1] + 4) * this.lineHeight, 
         30, 16, 
-        MessageDialog.buttonImage, 
+        DialogBox.buttonImage, 
         0, 0, 
         paramGraphics, true);
-      GameUtil.drawClippedImage(
+      UiHelper.drawClippedImage(
         i + (arrayOfInt[0] + 3) * this.charWidth - 30, 
         j + (arrayOfInt[1] + 4) * this.lineHeight, 
         30, 16, 
-        MessageDialog.buttonImage, 
+        DialogBox.buttonImage, 
         30, 0, 
         paramGraphics, true);
       paramGraphics.setColor(16645449);
@@ -2702,7 +2702,7 @@ public final class JunqiGameCanvas extends Canvas
       }
     }
     else {
-      GameUtil.drawClippedImage(89, j + (arrayOfInt[1] + 4) * this.lineHeight, 30, 16, MessageDialog.buttonImage, 60, 0, 
+      UiHelper.drawClippedImage(89, j + (arrayOfInt[1] + 4) * this.lineHeight, 30, 16, DialogBox.buttonImage, 60, 0, 
         paramGraphics, true);
       paramGraphics.setColor(16645449);
       paramGraphics.drawRect(88, j + (arrayOfInt[1] + 4) * this.lineHeight - 1, 32, 18);
@@ -2729,7 +2729,7 @@ public final class JunqiGameCanvas extends Canvas
           }
         }
 
-        GameUtil.drawClippedImage(
+        UiHelper.drawClippedImage(
           arrayOfInt1[1] * (this.cellSize + 1) + this.boardOffsetX - 2, 
           arrayOfInt1[0] * (this.cellSize + 1) + this.boardOffsetY, 
           this.pieceDrawSize, 
@@ -2842,7 +2842,7 @@ public final class JunqiGameCanvas extends Canvas
       this.messageText = (
         new StringBuffer()
         .append("您要保存［")
-        .append(this.playerInfos[seatIndexOf(this.layoutSide)].name)
+        .append(this.playerInfos[seatIndexOf(this.layoutSide)].userName)
         .append("］的布阵吗?(按")
         .append(String.valueOf("上下键选择"))
         .append("查看其他人的布阵。)")
@@ -2861,7 +2861,7 @@ public final class JunqiGameCanvas extends Canvas
   private final void handleSettingsRequest(MessagePacket paramMessagePacket) {
     this.messageText = new StringBuffer()
       .append("［")
-      .append(paramMessagePacket.getString(8))
+      .append(paramMessagePacket.getCString(8))
       .append("］")
       .append("请求改变设置：").toString();
 
@@ -2898,7 +2898,7 @@ public final class JunqiGameCanvas extends Canvas
       .append(" 秒。如果您同意，请按“是”按钮，否则按“否”按钮。")
       .toString());
 
-    if (!this.controller.watching) {
+    if (!this.controller.spectating) {
       this.showButtons = true; this.messageActive = true; this.messageTimer = 10; this.buttonFocusYes = true;
       this.messageType = 2;
       startTimer(this.messageTimer, 25L, 1);
@@ -2906,7 +2906,7 @@ public final class JunqiGameCanvas extends Canvas
   }
 
   public final void sendPendingReply() {
-    if (this.controller.watching) {
+    if (this.controller.spectating) {
       return;
     }
     if ((this.messageType != 0) && (this.messageType != 100) && 
@@ -2916,19 +2916,19 @@ public final class JunqiGameCanvas extends Canvas
 
         switch (this.messageType) {
         case 1:
-          localMessagePacket.putInt(0, -2147450876);
+          localMessagePacket.setInt(0, -2147450876);
           break;
         case 2:
-          localMessagePacket.putInt(0, -2147450873);
+          localMessagePacket.setInt(0, -2147450873);
           break;
         default:
           break;
         }
 
-        localMessagePacket.putInt(4, 0);
+        localMessagePacket.setInt(4, 0);
 
-        if (this.buttonFocusYes) localMessagePacket.putInt(8, 1); else {
-          localMessagePacket.putInt(8, 0);
+        if (this.buttonFocusYes) localMessagePacket.setInt(8, 1); else {
+          localMessagePacket.setInt(8, 0);
         }
         this.controller.network.send(localMessagePacket, -1);
         this.messageType = 0;
@@ -2966,7 +2966,7 @@ public final class JunqiGameCanvas extends Canvas
         setCell(j, k, paramMessagePacket.getInt(12 + 4 * j * 34 / 2 + 4 * k));
       }
     }
-    if (this.controller.watching) repaintRegion(-1);
+    if (this.controller.spectating) repaintRegion(-1);
   }
 
   public final void moveActionFocus(boolean paramBoolean) {
@@ -2980,7 +2980,7 @@ public final class JunqiGameCanvas extends Canvas
             k + 1 > 4 ? 0 : k + 1;
         } while (!((MenuItemState)this.actionButtons[k]).visible);
 
-        this.actionGroup.focus(this.actionButtons[k]);
+        this.actionGroup.setFocus(this.actionButtons[k]);
 
         i = 10;
       }
@@ -3019,14 +3019,14 @@ public final class JunqiGameCanvas extends Canvas
     MessagePacket localMessagePacket = new MessagePacket(32);
 
     if (paramBoolean) {
-      localMessagePacket.putInt(0, 32772);
+      localMessagePacket.setInt(0, 32772);
       this.drawSent = true;
     } else {
-      localMessagePacket.putInt(0, 32777);
+      localMessagePacket.setInt(0, 32777);
       this.giveUpSent = true;
     }
 
-    localMessagePacket.putInt(4, 24);
+    localMessagePacket.setInt(4, 24);
 
     System.out.println(new StringBuffer()
       .append("m_iTotRount = ")
@@ -3036,9 +3036,9 @@ public final class JunqiGameCanvas extends Canvas
       .append(", ")
       .append(String.valueOf(this.boardState[1] ^ this.roundCount))
       .toString());
-    localMessagePacket.putInt(8, this.boardState[1] ^ this.roundCount);
+    localMessagePacket.setInt(8, this.boardState[1] ^ this.roundCount);
 
-    localMessagePacket.putBytes(12, this.controller.myName.getBytes(), this.controller.myName.length());
+    localMessagePacket.setBytes(12, this.controller.myName.getBytes(), this.controller.myName.length());
     this.controller.network.send(localMessagePacket, -1);
     setMenuEnabled(true);
     this.messageType = 100;
@@ -3068,7 +3068,7 @@ public final class JunqiGameCanvas extends Canvas
   {
     if ((this.gameStarted) && (this.roundCount == 0) && 
       (this.currentSide == this.boardState[1]) && 
-      (!this.controller.watching)) {
+      (!this.controller.spectating)) {
       this.optionCount = 6;
       this.timeLimitEditable = true;
     }
@@ -3119,9 +3119,9 @@ public final class JunqiGameCanvas extends Canvas
 
     this.optionsOpen = true;
 
-    this.soundOption = GameState.soundOn;
-    this.chatOffOption = (!GameUtil.session.chatEnabled);
-    this.autoReadyOption = GameUtil.session.autoReady;
+    this.soundOption = GameState.soundEnabled;
+    this.chatOffOption = (!UiHelper.session.chatEnabled);
+    this.autoReadyOption = UiHelper.session.autoPlay;
     this.bombFlyOption = this.bombFlyEnabled;
     this.mineBlastOption = this.mineBlastEnabled;
     this.moveLimitOption = this.moveTimeLimit;
@@ -3135,7 +3135,7 @@ public final class JunqiGameCanvas extends Canvas
       if (paramCommand == this.okCommand) {
         applySettingsForm();
       }
-      GameUtil.world.display.setCurrent(this);
+      UiHelper.world.display.setCurrent(this);
       return;
     }
     if (paramDisplayable == this.turnLimitBox) {
@@ -3146,22 +3146,22 @@ public final class JunqiGameCanvas extends Canvas
           this.moveLimitOption = this.moveTimeLimit;
         }
       }
-      GameUtil.world.display.setCurrent(this);
+      UiHelper.world.display.setCurrent(this);
     }
   }
 
   private final void applySettingsForm()
   {
-    GameState.soundOn = this.settingsChoices.isSelected(0);
+    GameState.soundEnabled = this.settingsChoices.isSelected(0);
     boolean chatEnabled = !this.settingsChoices.isSelected(1);
-    if (GameUtil.session.chatEnabled != chatEnabled) {
-      GameUtil.session.chatEnabled = chatEnabled;
+    if (UiHelper.session.chatEnabled != chatEnabled) {
+      UiHelper.session.chatEnabled = chatEnabled;
       if (!chatEnabled) {
         this.chatOpen = false;
       }
       this.controller.sendAutoPlaySetting(chatEnabled);
     }
-    GameUtil.session.autoReady = this.settingsChoices.isSelected(2);
+    UiHelper.session.autoPlay = this.settingsChoices.isSelected(2);
     if (this.timeLimitEditable) {
       this.timeLimitEditable = false;
       this.timerPaused = true;
@@ -3178,12 +3178,12 @@ public final class JunqiGameCanvas extends Canvas
         return;
       }
       MessagePacket localMessagePacket;
-      (localMessagePacket = new MessagePacket(40)).putInt(0, 32775);
-      localMessagePacket.putInt(4, 32);
-      localMessagePacket.putBytes(8, this.controller.myName.getBytes(), this.controller.myName.length());
-      localMessagePacket.putInt(28, this.blastChoices.isSelected(0) ? 1 : 0);
-      localMessagePacket.putInt(32, this.blastChoices.isSelected(1) ? 1 : 0);
-      localMessagePacket.putInt(36, limit);
+      (localMessagePacket = new MessagePacket(40)).setInt(0, 32775);
+      localMessagePacket.setInt(4, 32);
+      localMessagePacket.setBytes(8, this.controller.myName.getBytes(), this.controller.myName.length());
+      localMessagePacket.setInt(28, this.blastChoices.isSelected(0) ? 1 : 0);
+      localMessagePacket.setInt(32, this.blastChoices.isSelected(1) ? 1 : 0);
+      localMessagePacket.setInt(36, limit);
       this.controller.network.send(localMessagePacket, -1);
     }
   }
@@ -3289,10 +3289,10 @@ public final class JunqiGameCanvas extends Canvas
     }
   }
 
-  public final void handleOptionKeyResult(int paramInt1, int paramInt2)
+  public final void onCommand(int paramInt1, int paramInt2)
   {
     if (paramInt2 == 1) {
-      if (paramInt1 == MessageDialog.RESULT_NO) {
+      if (paramInt1 == DialogBox.NO) {
         this.display.setCurrent(this);
         return;
       }
@@ -3300,13 +3300,13 @@ public final class JunqiGameCanvas extends Canvas
       return;
     }
     if (paramInt2 == 7) {
-      if (paramInt1 != MessageDialog.RESULT_YES) {
+      if (paramInt1 != DialogBox.YES) {
         this.display.setCurrent(this);
         return;
       }
       if (this.gameStarted) {
         cleanupMemory();
-        GameUtil.world.display.setCurrent(this.controller);
+        UiHelper.world.display.setCurrent(this.controller);
         return;
       }
     }
@@ -3317,24 +3317,24 @@ public final class JunqiGameCanvas extends Canvas
       }
       if (paramInt2 == 814) {
         if (paramInt1 == 31) {
-          GameUtil.world.display.setCurrent(this);
+          UiHelper.world.display.setCurrent(this);
           return;
         }
       }
       else if ((paramInt2 == 10) && (paramInt1 == 31)) {
-        GameUtil.world.display.setCurrent(this);
+        UiHelper.world.display.setCurrent(this);
       }
     }
   }
 
-  public final void showMessage(int paramInt, String paramString)
+  public final void onServerMessage(int paramInt, String paramString)
   {
-    GameUtil.showConfirm("提示", paramString, this, 20050225);
+    UiHelper.showConfirm("提示", paramString, this, 20050225);
   }
 
   public final void markPlayerOnline(MessagePacket paramMessagePacket) {
-    for (int i = 0; i < 4; i++) {
-      if (this.playerInfos[i].name.compareTo(paramMessagePacket.getFixedString(8, 20)) == 0)
+    for (int i = 0; i < this.playerInfos.length; i++) {
+      if (this.playerInfos[i].userName.compareTo(paramMessagePacket.getFixedString(8, 20)) == 0)
         this.playerInfos[i].status = 4;
     }
     repaintRegion(-1);
@@ -3342,8 +3342,8 @@ public final class JunqiGameCanvas extends Canvas
 
   public final void markPlayerOffline(MessagePacket paramMessagePacket)
   {
-    for (int i = 0; i < 4; i++) {
-      if (this.playerInfos[i].name.compareTo(paramMessagePacket.getFixedString(8, 20)) == 0) {
+    for (int i = 0; i < this.playerInfos.length; i++) {
+      if (this.playerInfos[i].userName.compareTo(paramMessagePacket.getFixedString(8, 20)) == 0) {
         this.playerInfos[i].status = 1;
       }
     }
@@ -3352,7 +3352,7 @@ public final class JunqiGameCanvas extends Canvas
 
   public final void keyPressed(int paramInt)
   {
-    int i = GameUtil.passThrough(paramInt);
+    int i = UiHelper.passThrough(paramInt);
 
     if (this.optionsOpen) {
       if ((i != -5) && (i != 53)) {
@@ -3367,14 +3367,14 @@ public final class JunqiGameCanvas extends Canvas
             }
 
             this.optionsOpen = false;
-            GameState.soundOn = this.soundOption;
-            if (GameUtil.session.chatEnabled == this.chatOffOption) {
-              GameUtil.session.chatEnabled = (!this.chatOffOption);
+            GameState.soundEnabled = this.soundOption;
+            if (UiHelper.session.chatEnabled == this.chatOffOption) {
+              UiHelper.session.chatEnabled = (!this.chatOffOption);
               if (this.chatOffOption) this.chatOpen = false;
               this.controller.sendAutoPlaySetting(!this.chatOffOption);
             }
 
-            GameUtil.session.autoReady = this.autoReadyOption;
+            UiHelper.session.autoPlay = this.autoReadyOption;
 
             if ((this.optionCount > 3) && (this.timeLimitEditable)) {
               this.timeLimitEditable = false;
@@ -3396,13 +3396,13 @@ public final class JunqiGameCanvas extends Canvas
               }
 
               MessagePacket localMessagePacket;
-              (localMessagePacket = new MessagePacket(40)).putInt(0, 32775);
-              localMessagePacket.putInt(4, 32);
+              (localMessagePacket = new MessagePacket(40)).setInt(0, 32775);
+              localMessagePacket.setInt(4, 32);
 
-              localMessagePacket.putBytes(8, this.controller.myName.getBytes(), this.controller.myName.length());
-              localMessagePacket.putInt(28, this.bombFlyOption ? 1 : 0);
-              localMessagePacket.putInt(32, this.mineBlastOption ? 1 : 0);
-              localMessagePacket.putInt(36, this.moveLimitOption);
+              localMessagePacket.setBytes(8, this.controller.myName.getBytes(), this.controller.myName.length());
+              localMessagePacket.setInt(28, this.bombFlyOption ? 1 : 0);
+              localMessagePacket.setInt(32, this.mineBlastOption ? 1 : 0);
+              localMessagePacket.setInt(36, this.moveLimitOption);
               this.controller.network.send(localMessagePacket, -1);
             }
             repaint();
@@ -3440,20 +3440,20 @@ public final class JunqiGameCanvas extends Canvas
     if (this.messageActive) {
       if ((i != -5) && (i != 53)) {
         if (i == MenuItemState.KEY_LEFT) {
-          GameUtil.sendCommand(6);
+          UiHelper.sendCommand(6);
           if (this.showButtons) this.buttonFocusYes = (!this.buttonFocusYes);
           repaintRegion(-1);
           return;
         }
         if (i == MenuItemState.KEY_RIGHT) {
-          GameUtil.sendCommand(6);
+          UiHelper.sendCommand(6);
           if (this.showButtons) this.buttonFocusYes = (!this.buttonFocusYes);
           repaintRegion(-1);
           return;
         }
         if (i == MenuItemState.KEY_UP) {
           if (this.layoutPicking) {
-            GameUtil.sendCommand(6);
+            UiHelper.sendCommand(6);
             this.layoutSide++;
             if (this.seatCount == 4) {
               if (this.layoutSide > 3) this.layoutSide = 0;
@@ -3463,7 +3463,7 @@ public final class JunqiGameCanvas extends Canvas
             this.messageText = (
               new StringBuffer()
               .append("您要保存［")
-              .append(this.playerInfos[seatIndexOf(this.layoutSide)].name)
+              .append(this.playerInfos[seatIndexOf(this.layoutSide)].userName)
               .append("］的布阵图吗?(上下键选择其他人的布阵图。)")
               .toString());
 
@@ -3473,13 +3473,13 @@ public final class JunqiGameCanvas extends Canvas
           }
         }
         else if ((i == MenuItemState.KEY_DOWN) && (this.layoutPicking)) {
-          GameUtil.sendCommand(6);
+          UiHelper.sendCommand(6);
           this.layoutSide--;
           if (this.layoutSide < 0) this.layoutSide = (this.seatCount == 2 ? 1 : 3);
           this.messageText = (
             new StringBuffer()
             .append("您要保存［")
-            .append(this.playerInfos[seatIndexOf(this.layoutSide)].name)
+            .append(this.playerInfos[seatIndexOf(this.layoutSide)].userName)
             .append("］的布阵图吗?(上下键选择其他人的布阵图。)")
             .toString());
 
@@ -3487,7 +3487,7 @@ public final class JunqiGameCanvas extends Canvas
           repaintRegion(-1);
         }
       } else {
-        GameUtil.sendCommand(6);
+        UiHelper.sendCommand(6);
         if ((this.showButtons) && (!this.waitingReply)) {
           if (this.gameStarted) {
             if (this.messageType < 3) {
@@ -3495,19 +3495,19 @@ public final class JunqiGameCanvas extends Canvas
 
               switch (this.messageType) {
               case 1:
-                localMessagePacket.putInt(0, -2147450876);
+                localMessagePacket.setInt(0, -2147450876);
                 break;
               case 2:
-                localMessagePacket.putInt(0, -2147450873);
+                localMessagePacket.setInt(0, -2147450873);
                 break;
               default:
                 break;
               }
 
-              localMessagePacket.putInt(4, 0);
+              localMessagePacket.setInt(4, 0);
 
-              if (this.buttonFocusYes) localMessagePacket.putInt(8, 1); else {
-                localMessagePacket.putInt(8, 0);
+              if (this.buttonFocusYes) localMessagePacket.setInt(8, 1); else {
+                localMessagePacket.setInt(8, 0);
               }
               this.controller.network.send(localMessagePacket, -1);
               this.messageType = 0;
@@ -3552,14 +3552,14 @@ public final class JunqiGameCanvas extends Canvas
       return;
     }
 
-    GameUtil.sendCommand(6);
+    UiHelper.sendCommand(6);
 
     if (i == 57) {
-      GameUtil.showNotice("帮助", this.helpText);
+      UiHelper.showNotice("帮助", this.helpText);
       return;
     }
     if (i == 42) {
-      GameState.soundOn = (!GameState.soundOn);
+      GameState.soundEnabled = (!GameState.soundEnabled);
       return;
     }
     if (i == 51) {
@@ -3567,24 +3567,24 @@ public final class JunqiGameCanvas extends Canvas
       return;
     }
     if (i == 35) {
-      GameUtil.session.chatEnabled = (!GameUtil.session.chatEnabled);
+      UiHelper.session.chatEnabled = (!UiHelper.session.chatEnabled);
       return;
     }
 
     if ((i != -5) && (i != 53)) {
-      if ((i != MenuItemState.KEY_UP) && (i != 50) || (this.controller.watching)) {
-        if ((i != MenuItemState.KEY_DOWN) && (i != 56) || (this.controller.watching)) {
-          if ((i != MenuItemState.KEY_LEFT) && (i != 52) || (this.actionMenuOpen) || (this.enemyTurn) || (this.controller.watching)) {
-            if ((i != MenuItemState.KEY_RIGHT) && (i != 54) || (this.actionMenuOpen) || (this.enemyTurn) || (this.controller.watching)) {
+      if ((i != MenuItemState.KEY_UP) && (i != 50) || (this.controller.spectating)) {
+        if ((i != MenuItemState.KEY_DOWN) && (i != 56) || (this.controller.spectating)) {
+          if ((i != MenuItemState.KEY_LEFT) && (i != 52) || (this.actionMenuOpen) || (this.enemyTurn) || (this.controller.spectating)) {
+            if ((i != MenuItemState.KEY_RIGHT) && (i != 54) || (this.actionMenuOpen) || (this.enemyTurn) || (this.controller.spectating)) {
               if (i == -6) {
                 setEnemyTurn(!this.enemyTurn);
                 repaintRegion(-1);
-              } else if ((i == -7) && (!this.controller.watching)) {
+              } else if ((i == -7) && (!this.controller.spectating)) {
                 if (!this.actionMenuOpen) {
                   for (int j = 0; j < this.actionButtons.length; j++) {
                     if (((MenuItemState)this.actionButtons[j]).visible) {
                       this.actionMenuOpen = true;
-                      this.actionGroup.focus(this.actionButtons[j]);
+                      this.actionGroup.setFocus(this.actionButtons[j]);
                       ((MenuItemState)this.seatGroup).visible = false;
                       this.enemyTurn = false;
                     }
@@ -3644,7 +3644,7 @@ public final class JunqiGameCanvas extends Canvas
         }
         repaintRegion(-1);
       }
-    } else if ((!this.waitingReply) && (!this.actionMenuOpen) && (!this.enemyTurn) && (!this.controller.watching)) {
+    } else if ((!this.waitingReply) && (!this.actionMenuOpen) && (!this.enemyTurn) && (!this.controller.spectating)) {
       if ((!this.pieceSelected) && (!isSideCell(1))) return;
       if ((!this.gameStarted) || (this.currentSide == this.boardState[1]))
       {
@@ -3708,15 +3708,15 @@ public final class JunqiGameCanvas extends Canvas
     // first pass counts the occupied seats, second pass fills the player infos
     for (int i2 = 0; i2 < 2; i2++) {
       for (int i3 = 0; i3 < this.controller.players.length; i3++) {
-        if (this.controller.players[i3].name != null) {
+        if (this.controller.players[i3].userName != null) {
           if (i2 == 1) {
-            this.playerInfos[l].seat = this.controller.players[i3].seat;
-            this.playerInfos[l].name = this.controller.players[i3].name;
+            this.playerInfos[l].reset();
+            this.playerInfos[l].level = this.controller.players[i3].level;
+            this.playerInfos[l].userName = this.controller.players[i3].userName;
             this.playerInfos[l].player = this.controller.players[i3];
             this.playerInfos[l].state = 0;
-            this.playerInfos[l].reset();
-            this.playerInfos[l].icon = this.controller.players[i3].icon;
-            this.controller.players[i3].name.getBytes();
+            this.playerInfos[l].avatarId = this.controller.players[i3].avatarId;
+            this.controller.players[i3].userName.getBytes();
             l++;
           }
           else
@@ -3788,7 +3788,7 @@ public final class JunqiGameCanvas extends Canvas
         this.turnLimitBox.addCommand(this.cancelCommand);
         this.turnLimitBox.setCommandListener(this);
       }
-      GameUtil.world.display.setCurrent(this.turnLimitBox);
+      UiHelper.world.display.setCurrent(this.turnLimitBox);
       repaint();
       break;
     default:

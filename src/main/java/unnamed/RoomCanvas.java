@@ -91,6 +91,10 @@ public final class RoomCanvas extends Canvas implements GameCallback, CommandLis
 	private TextBox inputBox;
 	private StringBuffer exitMessage;
 	public boolean returnedToLobby;
+	/** 已经显示过棋盘上的操作提示。 */
+	public boolean introShown;
+	/** 棋局进行中断线，重连后续玩。 */
+	public boolean autoPlay;
 
 	public RoomCanvas(final GLWorld gameWorld) {
 		this.players = null;
@@ -730,14 +734,14 @@ public final class RoomCanvas extends Canvas implements GameCallback, CommandLis
 		if (n == -8) {
 			return;
 		}
-		if ((MenuItemState.keyUp == n || MenuItemState.keyDown == n) && this.startButtons[0].isEnabled()) {
+		if ((MenuItemState.KEY_UP == n || MenuItemState.KEY_DOWN == n) && this.startButtons[0].isEnabled()) {
 			return;
 		}
-		if (MenuItemState.keyUp == n && this.menuButtons[0].isEnabled()) {
+		if (MenuItemState.KEY_UP == n && this.menuButtons[0].isEnabled()) {
 			this.menuButtons[5].activate();
 			return;
 		}
-		if (MenuItemState.keyDown == n && this.menuButtons[5].isEnabled()) {
+		if (MenuItemState.KEY_DOWN == n && this.menuButtons[5].isEnabled()) {
 			this.menuButtons[0].activate();
 			return;
 		}
@@ -1123,9 +1127,9 @@ public final class RoomCanvas extends Canvas implements GameCallback, CommandLis
 			final int length = packet.getInt(12);
 			String s = null;
 			if (n == 1) {
-				s = packet.getString(12, length);
+				s = packet.getString(16, length);
 			} else if (n == 2) {
-				s = packet.getCString(12);
+				s = packet.getCString(16);
 			}
 			(new DialogBox()).notice("服务器提示", s);
 		}
@@ -1261,6 +1265,7 @@ public final class RoomCanvas extends Canvas implements GameCallback, CommandLis
 			} catch (Exception ex) {
 			}
 			showServerNotice(messagePacket, 1);
+			break;
 		}
 
 		case 275: {
@@ -1424,7 +1429,7 @@ public final class RoomCanvas extends Canvas implements GameCallback, CommandLis
 	}
 
 	private final synchronized boolean handleGameStart(final MessagePacket messagePacket) {
-		if (!UiHelper.containsShort((short) 1001, UiHelper.keyCodes2)) {
+		if (!UiHelper.containsShort((short) 1001, UiHelper.keyCodesPaired)) {
 			this.spinnerActive = false;
 		}
 		final int int1;
@@ -1540,7 +1545,7 @@ public final class RoomCanvas extends Canvas implements GameCallback, CommandLis
 					this.startButtons[0].activate();
 				}
 			}
-			if (!UiHelper.containsShort((short) 1001, UiHelper.keyCodes2)) {
+			if (!UiHelper.containsShort((short) 1001, UiHelper.keyCodesPaired)) {
 				this.spinnerActive = true;
 			}
 			return true;
@@ -1558,11 +1563,11 @@ public final class RoomCanvas extends Canvas implements GameCallback, CommandLis
 
 	private final int readPlayerInfo(final PlayerInfo player, final MessagePacket messagePacket, int n) {
 		final byte[] data = messagePacket.data;
-		player.userName = UiHelper.readCString(data, n, 40);
+		player.userName = UiHelper.readCString(data, n);
 		n += 40;
-		player.nickName = UiHelper.readCString(data, n, 40);
+		player.nickname = UiHelper.readCString(data, n);
 		n += 40;
-		player.title = UiHelper.readCString(data, n, 32);
+		player.title = UiHelper.readCString(data, n);
 		n += 32;
 		player.avatarId = messagePacket.getInt(n);
 		n += 4;
@@ -1744,8 +1749,8 @@ public final class RoomCanvas extends Canvas implements GameCallback, CommandLis
 		}
 
 		case 11: {
-			if (this.roomScreen.chatPanel != null) {
-				this.roomScreen.chatPanel.show();
+			if (this.roomScreen != null && this.roomScreen.chatScreen != null) {
+				this.roomScreen.chatScreen.show();
 			}
 			this.chatOpen = true;
 			break;
@@ -1777,10 +1782,10 @@ public final class RoomCanvas extends Canvas implements GameCallback, CommandLis
 		if ((length = messagePacket.getShort(18)) > 0 && offset >= 20) {
 			s += messagePacket.getString(offset, length);
 		}
-		if (this.roomScreen != null && this.roomScreen.chatPanel != null) {
-			this.roomScreen.setState(1);
+		if (this.roomScreen != null && this.roomScreen.chatScreen != null) {
+			this.roomScreen.onChatAction(1);
 			final String s2 = s + "\n";
-			this.roomScreen.chatPanel.append(s2);
+			this.roomScreen.chatScreen.append(s2);
 		}
 		return true;
 	}
@@ -1797,7 +1802,7 @@ public final class RoomCanvas extends Canvas implements GameCallback, CommandLis
 	public final boolean sendChatAndLog(final String s) {
 		boolean b;
 		if (b = this.sendChat(s)) {
-			this.roomScreen.chatPanel.append(UiHelper.session.getFallbackName() + ":" + s + "\n");
+			this.roomScreen.chatScreen.append(UiHelper.session.getFallbackName() + ":" + s + "\n");
 		}
 		return b;
 	}
@@ -1830,8 +1835,8 @@ public final class RoomCanvas extends Canvas implements GameCallback, CommandLis
 			UiHelper.connection.cancel();
 			UiHelper.connection.pollDelay = 2000L;
 		}
-		if (this.roomScreen.chatPanel != null) {
-			this.roomScreen.chatPanel.clear();
+		if (this.roomScreen.chatScreen != null) {
+			this.roomScreen.chatScreen.clear();
 			this.chatOpen = false;
 		}
 		if (!this.matchStarted) {
@@ -1871,6 +1876,7 @@ public final class RoomCanvas extends Canvas implements GameCallback, CommandLis
 	}
 
 	public final boolean onCancelMatch(final boolean b) {
+		this.autoPlay = this.gameState == 3;
 		if (UiHelper.connection != null) {
 			UiHelper.connection.close(true);
 			UiHelper.connection = null;
@@ -1885,6 +1891,12 @@ public final class RoomCanvas extends Canvas implements GameCallback, CommandLis
 			UiHelper.world.display2.resume();
 		}
 		return true;
+	}
+
+	/** 重连成功：不再等待断线前的那一步，等服务器续玩。 */
+	public final void skipTurn() {
+		this.autoPlay = false;
+		this.showMessage("正在断线续玩...", 0);
 	}
 
 	public final void stopMatching(final boolean b) {

@@ -880,6 +880,8 @@ public final class UiHelper {
             // is reset whether the attempts succeed or give up, so each call starts from zero.
             if (resendCount >= UiHelper.session.retryLimit) {
                 resendCount = 0;
+                UiHelper.connection.close(true);
+                UiHelper.connection = null;
                 return false;
             }
             if (doAdd) {
