@@ -196,7 +196,7 @@ public final class DialogBox extends Canvas {
         for (int i = 0; i < rows && this.topLine + i < lines.length; ++i) {
             g.drawString(lines[this.topLine + i], 6, bodyTop + i * ScreenUtil.fontHeight, Graphics.LEFT | Graphics.TOP);
         }
-        UiHelper.drawScrollArrows(g, lines.length - rows + 1, this.topLine + 1);
+        UiHelper.drawScrollArrows(g, Math.max(1, lines.length - rows + 1), this.topLine + 1);
         int buttonY = 208 - ScreenUtil.rowHeight - 1;
         if (this.label != null) {
             UiHelper.drawButton(g, this.label, 2, buttonY, 59, ScreenUtil.rowHeight);

@@ -74,13 +74,10 @@ public final class MenuPanel extends MenuItemState {
                     : key == Canvas.KEY_NUM4 ? KEY_LEFT : key == Canvas.KEY_NUM6 ? KEY_RIGHT
                     : key == Canvas.KEY_NUM5 ? -5 : key;
         }
-        if (key == this.softKey) {
-            this.listener.onMenuItemAction(this, EVENT_SELECT);
-        } else if (key == -5) {
-            if (this.focus == null) {
-                return false;
-            }
+        if (key == -5 && this.focus != null) {
             this.listener.onMenuItemAction(this.focus, EVENT_FIRE);
+        } else if (key == this.softKey) {
+            this.listener.onMenuItemAction(this, EVENT_SELECT);
         } else if (key == KEY_UP || key == KEY_LEFT) {
             moveFocus(-1);
         } else if (key == KEY_DOWN || key == KEY_RIGHT) {

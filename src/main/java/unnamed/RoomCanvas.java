@@ -1004,7 +1004,8 @@ public final class RoomCanvas extends Canvas implements GameCallback, CommandLis
 			final String[] record;
 			if ((record = ServerConnector.findRecord(this.myName)) == null) {
 				(new DialogBox()).show("错误", "比赛数据文件可能损坏，请稍候重试", this.gameWorld.getMainScreen());
-				return false;
+				this.disconnect();
+				return true;
 			}
 			messagePacket.setShort(64, (short) Integer.parseInt(record[0]));
 		}
