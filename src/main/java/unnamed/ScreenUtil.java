@@ -11,7 +11,8 @@ import javax.microedition.midlet.MIDlet;
  * 208x208屏幕的字体、尺寸和位置。
  */
 public final class ScreenUtil {
-    public static final Font font = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL);
+    /** 画布默认使用的字体。 */
+    public static final Font font = Font.getDefaultFont();
     public static final int fontHeight = font.getHeight();
     /** 一行选项的高度。 */
     public static final int rowHeight = fontHeight + 6;
