@@ -136,6 +136,54 @@ public class GameTest {
         bot.close();
     }
 
+    /** Opens the action menu with the right soft key and fires the button steps up from the last. */
+    static void action(JunqiGameCanvas game, int steps) throws Exception {
+        pick(game, -1, -1);
+        game.keyPressed(-7);
+        for (int i = 0; i < steps; i++) {
+            game.keyPressed(MenuItemState.KEY_UP);
+        }
+        game.keyPressed(-5);
+    }
+
+    static String message(JunqiGameCanvas game) {
+        return (String) fieldOrEmpty(game, "messageText");
+    }
+
+    @Test
+    public void drawNeedsMovesAndAgreementThenGiveUp() throws Exception {
+        Bot bot = MatchTest.startTwoPlayerGame("game3");
+        JunqiGameCanvas game = (JunqiGameCanvas) Emulator.current();
+        pick(game, -1, -1);
+        game.sendBoardState();
+        bot.send(botLayout());
+        Emulator.waitFor(() -> Boolean.TRUE.equals(fieldOrEmpty(game, "gameStarted")));
+        action(game, 1);
+        assertEquals("只有在整个战局移动20步后才可以进行该操作。", message(game));
+
+        for (int round = 1; round <= 20; round++) {
+            final int count = round;
+            bot.send(0x8008);
+            Emulator.waitFor(() -> Integer.valueOf(count).equals(fieldOrEmpty(game, "roundCount")));
+        }
+        action(game, 1);
+        assertEquals("您要求和棋吗？", message(game));
+        game.keyPressed(MenuItemState.KEY_LEFT);
+        game.keyPressed(-5);
+        bot.await(0x8004);
+        bot.send(0x80008004, 0);
+        Emulator.waitFor(() -> message(game).startsWith("对不起，至少有一个游戏者不同意和棋请求"));
+
+        action(game, 0);
+        assertEquals("您确定投降吗？", message(game));
+        game.keyPressed(MenuItemState.KEY_LEFT);
+        game.keyPressed(-5);
+        Emulator.waitFor(() -> message(game).startsWith("您要保存［"));
+        assertEquals("the side that gave up loses", -1, ((int[]) field(game, "sideTotals"))[0]);
+        assertFalse(((Boolean) field(game, "gameStarted")).booleanValue());
+        bot.close();
+    }
+
     static Object fieldOrEmpty(JunqiGameCanvas game, String name) {
         try {
             Object value = field(game, name);
