@@ -3381,7 +3381,7 @@ public final class JunqiGameCanvas extends Canvas
               this.timerPaused = true;
               int j;
               try {
-                j = Integer.parseInt(this.turnLimitField.getString());
+                j = this.moveLimitOption;
               }
               catch (Exception localException)
               {
