@@ -9,7 +9,7 @@
  * Wire: each message, both ways, is a frame: 4-byte big-endian length N, then N bytes = one packet.
  * Inside a packet ints and shorts are big-endian: code @0, body length @4 (not relied on), body from @8.
  * Hand-shake: the client's first frame is 2 bytes (a short); the server echoes it in a 2-byte frame.
- * Strings: "U16" = UTF-16LE (low byte first); "C" = NUL-ended GBK bytes (plain ASCII for names).
+ * Strings: "U16" = UTF-16LE (low byte first); "C" = NUL-ended bytes in the client's two-byte code (cbytes).
  *
  * Console (stdin): "news TEXT" adds a news item, sent once to each client on its next heartbeat
  * (0x83001007); any other non-empty line goes at once to every client as a notice (0x00000113).
@@ -32,7 +32,6 @@ import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
-import java.nio.charset.Charset;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -56,7 +55,10 @@ public class GameServer {
 	static final int ERR_NAME_IN_USE = 16, ERR_PASSWORD = 32, ERR_FULL = 35, ERR_NO_USER = 53, ERR_NO_SCORE = 54,
 			ERR_NO_PLACE = 55; // 55 is not in the client's list: it shows its general "no place" text
 	static final int[] SEAT_ORDER = { 0, 2, 1, 3 }; // two players land in facing seats
-	static final Charset GBK = Charset.isSupported("GBK") ? Charset.forName("GBK") : StandardCharsets.ISO_8859_1;
+	/** The client's two-byte code ranges (UiHelper.gbkToUnicode): {first code, last code, code - char}. */
+	static final int[][] CODE_RANGES = { { 0x8010, 0x83CF, 32624 }, { 0x83D0, 0x87BF, 25536 },
+			{ 0x87C0, 0x8A5F, 25440 }, { 0x8A60, 0x8E3F, 23136 }, { 0x8E40, 0xDFEF, 16448 }, { 0xE000, 0xE8FF, 0 },
+			{ 0xE910, 0xEB1F, -4064 }, { 0xEB30, 0xECFF, -4864 } };
 
 	static int port = 5210;
 	static final Object LOCK = new Object(); // every packet is handled under this one lock
@@ -250,7 +252,7 @@ public class GameServer {
 						news.add(line.substring(5).trim());
 						log("news " + (RUN_STAMP + news.size() - 1) + " added");
 					} else {
-						byte[] text = line.getBytes(GBK);
+						byte[] text = cbytes(line);
 						byte[] p = packet(NOTICE, 16 + text.length + 1);
 						putInt(p, 8, 0);
 						putInt(p, 12, text.length + 1); // byte length with the NUL
@@ -1221,15 +1223,36 @@ public class GameServer {
 		return b.toString();
 	}
 
+	/** C string bytes as the client reads them: ASCII as is, other chars as two bytes of its code ranges. */
+	static byte[] cbytes(String s) {
+		java.io.ByteArrayOutputStream out = new java.io.ByteArrayOutputStream();
+		for (char ch : s.toCharArray()) {
+			if (ch < 0x80) {
+				out.write(ch);
+				continue;
+			}
+			int code = 0xDFF0; // outside every range: the client shows a box
+			for (int[] r : CODE_RANGES) {
+				if (ch + r[2] >= r[0] && ch + r[2] <= r[1]) {
+					code = ch + r[2];
+					break;
+				}
+			}
+			out.write(code >> 8);
+			out.write(code & 0xFF);
+		}
+		return out.toByteArray();
+	}
+
 	/** NUL-ended C string bytes. */
 	static byte[] cz(String s) {
-		byte[] b = s.getBytes(GBK);
+		byte[] b = cbytes(s);
 		return Arrays.copyOf(b, b.length + 1);
 	}
 
 	/** A C string in a fixed field of max bytes, zero padded. */
 	static void putFixed(byte[] p, int off, String s, int max) {
-		byte[] b = s.getBytes(GBK);
+		byte[] b = cbytes(s);
 		System.arraycopy(b, 0, p, off, Math.min(b.length, max));
 	}
 
