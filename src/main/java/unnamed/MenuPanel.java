@@ -43,14 +43,22 @@ public final class MenuPanel extends MenuItemState {
         }
         clearFocus();
         this.focus = item;
-        this.listener.onMenuItemSelected(item, true);
+        focusChanged(item, true);
     }
 
     public void clearFocus() {
         MenuItem old = this.focus;
         this.focus = null;
         if (old != null) {
-            this.listener.onMenuItemSelected(old, false);
+            focusChanged(old, false);
+        }
+    }
+
+    /** 通知listener，并重画显示本面板的屏幕（listener）。 */
+    private void focusChanged(MenuItem item, boolean selected) {
+        this.listener.onMenuItemSelected(item, selected);
+        if (this.listener instanceof Canvas) {
+            ((Canvas) this.listener).repaint();
         }
     }
 

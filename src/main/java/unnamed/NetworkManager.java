@@ -114,7 +114,14 @@ public abstract class NetworkManager implements Runnable {
 
     /** 定时器线程。 */
     public void run() {
-        while (this.timersRunning && !this.closed) {
+        while (true) {
+            try {
+                Thread.sleep(200L);
+            } catch (InterruptedException ex) {
+            }
+            if (!this.timersRunning || this.closed) {
+                return;
+            }
             long now = System.currentTimeMillis();
             try {
                 if (this.listener != null) {
@@ -123,10 +130,6 @@ public abstract class NetworkManager implements Runnable {
                 checkSilence(now);
             } catch (RuntimeException ex) {
                 ex.printStackTrace();
-            }
-            try {
-                Thread.sleep(200L);
-            } catch (InterruptedException ex) {
             }
         }
     }

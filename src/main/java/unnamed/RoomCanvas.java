@@ -633,7 +633,6 @@ public final class RoomCanvas extends Canvas implements GameCallback, CommandLis
 					this.inSoundScreen = false;
 					GameState.soundEnabled = (this.soundMode == 1 || this.soundMode == 3);
 					UiHelper.session.autoPlay = (this.soundMode == 2 || this.soundMode == 3);
-					UiHelper.world.display.setCurrent(this);
 					break;
 				}
 				break;

@@ -3,6 +3,8 @@ package unnamed;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import java.lang.reflect.Field;
+
 import org.junit.Test;
 
 import room.MainScreen;
@@ -46,6 +48,10 @@ public class RoomMenuTest {
         press(room, -5);
         press(room, -6);
         assertEquals(!sound, GameState.soundEnabled);
+        Thread.sleep(500);
+        Field animating = RoomCanvas.class.getDeclaredField("wantsRepaint");
+        animating.setAccessible(true);
+        assertTrue("the room goes on repainting", animating.getBoolean(room));
 
         room.menuButtons[5].activate();
         press(room, -5);
