@@ -2,9 +2,10 @@
  * GameServer.java: a plain stand-in for the 四国军棋 (Junqi) game server, which can't be had.
  * README's start command and the tests run it:   java stubs/GameServer.java [port]   (default port 5210)
  *
- * It speaks the protocol of /work/shared/PROTOCOL.md (read off the client) on 127.0.0.1 only, keeps the
- * accounts, tables and boards of the clients connected to it in memory, relays between the players at a
- * table, and computes every answer from what the clients sent. Nothing is kept between runs.
+ * It speaks the protocol as the client's own code (RoomCanvas, JunqiGameCanvas) sends and reads it, on
+ * 127.0.0.1 only, keeps the accounts, tables and boards of the clients connected to it in memory, relays
+ * between the players at a table, and computes every answer from what the clients sent. Nothing is kept
+ * between runs.
  *
  * Wire: each message, both ways, is a frame: 4-byte big-endian length N, then N bytes = one packet.
  * Inside a packet ints and shorts are big-endian: code @0, body length @4 (not relied on), body from @8.
@@ -54,6 +55,8 @@ public class GameServer {
 	static final int REPLY = 0x80000000;
 	static final int ERR_NAME_IN_USE = 16, ERR_PASSWORD = 32, ERR_FULL = 35, ERR_NO_USER = 53, ERR_NO_SCORE = 54,
 			ERR_NO_PLACE = 55; // 55 is not in the client's list: it shows its general "no place" text
+	/** Each board shows a game's result with a 10-second count; the layouts come after it has run out. */
+	static final long RESULT_MS = 11000L;
 	static final int[] SEAT_ORDER = { 0, 2, 1, 3 }; // two players land in facing seats
 	/** The client's two-byte code ranges (UiHelper.gbkToUnicode): {first code, last code, code - char}. */
 	static final int[][] CODE_RANGES = { { 0x8010, 0x83CF, 32624 }, { 0x83D0, 0x87BF, 25536 },
@@ -1028,9 +1031,23 @@ public class GameServer {
 				}
 			}
 		}
-		sendTable(t, r, null);
 		newGame(t);
-		log("table " + (t.no + 1) + ": layouts shown, back to laying out (side " + t.nextFirst + " first)");
+		log("table " + (t.no + 1) + ": back to laying out (side " + t.nextFirst + " first)");
+		Thread later = new Thread(() -> {
+			try {
+				Thread.sleep(RESULT_MS);
+			} catch (InterruptedException ex) {
+				return;
+			}
+			synchronized (LOCK) {
+				if (t.running) {
+					sendTable(t, r, null);
+					log("table " + (t.no + 1) + ": layouts shown");
+				}
+			}
+		}, "layouts");
+		later.setDaemon(true);
+		later.start();
 	}
 
 	static byte[] fullState(Table t, Client viewer) {

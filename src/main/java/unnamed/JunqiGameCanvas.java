@@ -2839,6 +2839,7 @@ public final class JunqiGameCanvas extends Canvas
 
     this.gameStarted = false;
     if (count == this.seatCount * 25) {
+      this.layoutSide = 0;
       this.messageText = (
         new StringBuffer()
         .append("您要保存［")
@@ -2848,7 +2849,6 @@ public final class JunqiGameCanvas extends Canvas
         .append("查看其他人的布阵。)")
         .toString());
       this.showButtons = true; this.messageActive = true; this.buttonFocusYes = true; this.messageTimer = 1000;
-      this.layoutSide = 0;
 
       if (this.timer != null) this.timer.cancel();
       this.timer = null;
@@ -3454,11 +3454,11 @@ public final class JunqiGameCanvas extends Canvas
         if (i == MenuItemState.KEY_UP) {
           if (this.layoutPicking) {
             UiHelper.sendCommand(6);
-            this.layoutSide++;
+            this.layoutSide += (this.seatCount == 2 ? 2 : 1);
             if (this.seatCount == 4) {
               if (this.layoutSide > 3) this.layoutSide = 0;
             }
-            else if ((this.seatCount == 2) && (this.layoutSide > 1)) this.layoutSide = 0;
+            else if ((this.seatCount == 2) && (this.layoutSide > 2)) this.layoutSide = 0;
 
             this.messageText = (
               new StringBuffer()
@@ -3474,8 +3474,8 @@ public final class JunqiGameCanvas extends Canvas
         }
         else if ((i == MenuItemState.KEY_DOWN) && (this.layoutPicking)) {
           UiHelper.sendCommand(6);
-          this.layoutSide--;
-          if (this.layoutSide < 0) this.layoutSide = (this.seatCount == 2 ? 1 : 3);
+          this.layoutSide -= (this.seatCount == 2 ? 2 : 1);
+          if (this.layoutSide < 0) this.layoutSide = (this.seatCount == 2 ? 2 : 3);
           this.messageText = (
             new StringBuffer()
             .append("您要保存［")

@@ -43,6 +43,8 @@ public class GameTest {
                 packet.setInt(12 + 4 * ((16 - cell[0]) * 17 + 16 - cell[1]), 200 + cell[2]);
             }
         }
+        packet.setInt(12 + 4 * (4 * 17 + 10), 206); // its 连长 and 排长 change places: a layout of its own
+        packet.setInt(12 + 4 * (4 * 17 + 8), 207);
         int[][] moved = {{10, 6, 9}, {10, 8, 11}, {10, 10, 8}, {10, 11, 12}};
         for (int[] cell : moved) {
             packet.setInt(12 + 4 * (cell[0] * 17 + cell[1]), 200 + cell[2]);
@@ -92,9 +94,16 @@ public class GameTest {
 
         pick(game, 6, 11);
         pick(game, 6, 10);
-        Emulator.waitFor(() -> ((String) fieldOrEmpty(game, "messageText")).startsWith("您要保存［"));
+        Emulator.waitFor(() -> message(game).indexOf("擒获") > 0);
+        Emulator.waitFor(() -> message(game).startsWith("您要保存［game1］"));
         assertFalse("the board is laid out again", ((Boolean) field(game, "gameStarted")).booleanValue());
         assertEquals(5, game.cellValue(11, 6));
+        game.keyPressed(MenuItemState.KEY_UP);
+        assertTrue(message(game).startsWith("您要保存［game1b］"));
+        game.serviceRepaints();
+        game.keyPressed(-5);
+        assertTrue(game.loadLayout());
+        assertEquals("the bot's layout was saved", 6, game.cellValue(12, 6));
         bot.close();
     }
 
@@ -178,6 +187,7 @@ public class GameTest {
         assertEquals("您确定投降吗？", message(game));
         game.keyPressed(MenuItemState.KEY_LEFT);
         game.keyPressed(-5);
+        Emulator.waitFor(() -> message(game).indexOf("横刀自刎") > 0);
         Emulator.waitFor(() -> message(game).startsWith("您要保存［"));
         assertEquals("the side that gave up loses", -1, ((int[]) field(game, "sideTotals"))[0]);
         assertFalse(((Boolean) field(game, "gameStarted")).booleanValue());
