@@ -14,6 +14,9 @@ public class LogInTest {
     /** Logs in from the main screen and waits for the screen that follows. */
     static void logIn(String name, String password, String command) throws Exception {
         Emulator.start();
+        if (UiHelper.world.canvas.menuButtons != null) {
+            UiHelper.world.canvas.leaveRoom(); // as the room's 退出 does: the next log-in starts with empty seats
+        }
         UiHelper.world.canvas.disconnect();
         UiHelper.world.showLobby();
         Emulator.waitFor(() -> Emulator.current() instanceof MainScreen);

@@ -35,7 +35,7 @@ public class RoomMenuTest {
         press(room, -5);
         Emulator.waitFor(() -> Emulator.current() instanceof DialogBox);
         assertTrue(LogInTest.dialogText(), LogInTest.dialogText().startsWith("服务器：" + room.serverName));
-        assertTrue(LogInTest.dialogText().indexOf("［本家］\n无") > 0);
+        assertTrue(LogInTest.dialogText(), LogInTest.dialogText().indexOf("［本家］\n无") > 0);
         press(Emulator.current(), -6);
         Emulator.waitFor(() -> Emulator.current() == room);
 
