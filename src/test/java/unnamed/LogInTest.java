@@ -16,8 +16,9 @@ public class LogInTest {
         Emulator.start();
         if (UiHelper.world.canvas.menuButtons != null) {
             UiHelper.world.canvas.leaveRoom(); // as the room's 退出 does: the next log-in starts with empty seats
+        } else {
+            UiHelper.world.canvas.disconnect();
         }
-        UiHelper.world.canvas.disconnect();
         UiHelper.world.showLobby();
         Emulator.waitFor(() -> Emulator.current() instanceof MainScreen);
         MainScreen main = (MainScreen) Emulator.current();

@@ -31,7 +31,6 @@ public class RoomMenuTest {
         assertTrue(room.menuButtons[1].isFocused());
 
         room.menuButtons[0].activate();
-        Emulator.waitFor(() -> room.serverName != null); // named by the first match status
         press(room, -5);
         Emulator.waitFor(() -> Emulator.current() instanceof DialogBox);
         assertTrue(LogInTest.dialogText(), LogInTest.dialogText().startsWith("服务器：" + room.serverName));
