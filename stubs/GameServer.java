@@ -55,7 +55,10 @@ public class GameServer {
 	static final int REPLY = 0x80000000;
 	static final int ERR_NAME_IN_USE = 16, ERR_PASSWORD = 32, ERR_FULL = 35, ERR_NO_USER = 53, ERR_NO_SCORE = 54,
 			ERR_NO_PLACE = 55; // 55 is not in the client's list: it shows its general "no place" text
-	/** Each board shows a game's result with a 10-second count; the layouts come after it has run out. */
+	/**
+	 * Each board shows a game's result with a 10-second count; the layouts come after it has run out, or before the
+	 * next game's start if every army is in sooner.
+	 */
 	static final long RESULT_MS = 11000L;
 	static final int[] SEAT_ORDER = { 0, 2, 1, 3 }; // two players land in facing seats
 	/** The client's two-byte code ranges (UiHelper.gbkToUnicode): {first code, last code, code - char}. */
@@ -133,6 +136,7 @@ public class GameServer {
 		boolean over; // a game ended; waiting for the totals
 		boolean bombFly, mineBlast;
 		int seconds = 30;
+		byte[] heldLayouts; // the ended game's layouts, until RESULT_MS runs out or the next game starts
 		int vote; // 0, DRAW or SETTINGS
 		final Set<Client> voters = new HashSet<>();
 		boolean voteYes;
@@ -629,6 +633,7 @@ public class GameServer {
 				c.account.escapes++;
 			}
 			t.running = false;
+			t.heldLayouts = null;
 			t.vote = 0;
 			t.voters.clear();
 			Arrays.fill(t.dropped, null);
@@ -779,6 +784,11 @@ public class GameServer {
 				if (t.layouts[s] == null) {
 					return;
 				}
+			}
+			if (t.heldLayouts != null) { // the boards get the ended game's layouts before the next start
+				sendTable(t, t.heldLayouts, null);
+				t.heldLayouts = null;
+				log("table " + (t.no + 1) + ": layouts shown");
 			}
 			t.phase = 1;
 			t.turn = t.nextFirst;
@@ -1033,6 +1043,7 @@ public class GameServer {
 		}
 		newGame(t);
 		log("table " + (t.no + 1) + ": back to laying out (side " + t.nextFirst + " first)");
+		t.heldLayouts = r;
 		Thread later = new Thread(() -> {
 			try {
 				Thread.sleep(RESULT_MS);
@@ -1040,7 +1051,8 @@ public class GameServer {
 				return;
 			}
 			synchronized (LOCK) {
-				if (t.running) {
+				if (t.running && t.heldLayouts == r) {
+					t.heldLayouts = null;
 					sendTable(t, r, null);
 					log("table " + (t.no + 1) + ": layouts shown");
 				}
