@@ -786,9 +786,7 @@ public class GameServer {
 				}
 			}
 			if (t.heldLayouts != null) { // the boards get the ended game's layouts before the next start
-				sendTable(t, t.heldLayouts, null);
-				t.heldLayouts = null;
-				log("table " + (t.no + 1) + ": layouts shown");
+				showHeldLayouts(t);
 			}
 			t.phase = 1;
 			t.turn = t.nextFirst;
@@ -1051,15 +1049,19 @@ public class GameServer {
 				return;
 			}
 			synchronized (LOCK) {
-				if (t.running && t.heldLayouts == r) {
-					t.heldLayouts = null;
-					sendTable(t, r, null);
-					log("table " + (t.no + 1) + ": layouts shown");
+				if (t.heldLayouts == r) { // not sent yet, and the table has not broken up
+					showHeldLayouts(t);
 				}
 			}
 		}, "layouts");
 		later.setDaemon(true);
 		later.start();
+	}
+
+	static void showHeldLayouts(Table t) {
+		sendTable(t, t.heldLayouts, null);
+		t.heldLayouts = null;
+		log("table " + (t.no + 1) + ": layouts shown");
 	}
 
 	static byte[] fullState(Table t, Client viewer) {
