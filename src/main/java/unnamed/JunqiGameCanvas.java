@@ -1598,11 +1598,11 @@ public final class JunqiGameCanvas extends Canvas
         UiHelper.sendCommand(4);
       }
       if (this.roundCount < this.minMoves) {
-        for (int i = 0; i < this.seatCount; i++) {
+        for (int i = 0; i < 4; i++) {
           this.sideDeltas[i] = 0;
         }
       }
-      for (int i = 0; i < this.seatCount; i++) {
+      for (int i = 0; i < 4; i++) {
         this.sideTotals[i] += this.sideDeltas[i];
       }
       if (this.seatCount == 4) {
@@ -1731,7 +1731,7 @@ public final class JunqiGameCanvas extends Canvas
         (localMessagePacket = new MessagePacket(32)).setInt(0, 32777);
         localMessagePacket.setInt(4, 24);
         localMessagePacket.setInt(8, this.boardState[1] ^ this.roundCount);
-        localMessagePacket.setBytes(12, this.controller.myName.getBytes(), this.controller.myName.length());
+        localMessagePacket.setBytes(12, this.controller.myName.getBytes(), this.controller.myName.getBytes().length);
         this.controller.network.send(localMessagePacket, -1);
       }
 
@@ -2471,8 +2471,8 @@ public final class JunqiGameCanvas extends Canvas
       localMessagePacket.setInt(20, this.pathCount);
       if (isValidMove(paramInt1, paramInt2)) {
         for (int i = 0; i < this.pathCount; i++) {
-          localMessagePacket.setInt(24 + i * 4, this.pathCells[i][0]);
-          localMessagePacket.setInt(28 + i * 4, this.pathCells[i][1]);
+          localMessagePacket.setInt(24 + i * 8, this.pathCells[i][0]);
+          localMessagePacket.setInt(28 + i * 8, this.pathCells[i][1]);
         }
       }
       this.controller.network.send(localMessagePacket, -1);
@@ -3038,7 +3038,7 @@ public final class JunqiGameCanvas extends Canvas
       .toString());
     localMessagePacket.setInt(8, this.boardState[1] ^ this.roundCount);
 
-    localMessagePacket.setBytes(12, this.controller.myName.getBytes(), this.controller.myName.length());
+    localMessagePacket.setBytes(12, this.controller.myName.getBytes(), this.controller.myName.getBytes().length);
     this.controller.network.send(localMessagePacket, -1);
     setMenuEnabled(true);
     this.messageType = 100;
@@ -3180,7 +3180,7 @@ public final class JunqiGameCanvas extends Canvas
       MessagePacket localMessagePacket;
       (localMessagePacket = new MessagePacket(40)).setInt(0, 32775);
       localMessagePacket.setInt(4, 32);
-      localMessagePacket.setBytes(8, this.controller.myName.getBytes(), this.controller.myName.length());
+      localMessagePacket.setBytes(8, this.controller.myName.getBytes(), this.controller.myName.getBytes().length);
       localMessagePacket.setInt(28, this.blastChoices.isSelected(0) ? 1 : 0);
       localMessagePacket.setInt(32, this.blastChoices.isSelected(1) ? 1 : 0);
       localMessagePacket.setInt(36, limit);
@@ -3216,16 +3216,17 @@ public final class JunqiGameCanvas extends Canvas
     {
     }
 
+    RecordStore store = null;
     try {
-      RecordStore store;
       if ((store = RecordStore.openRecordStore("JQManual", true)).getNumRecords() != 1)
         store.addRecord(data, 0, data.length);
       else
         store.setRecord(1, data, 0, data.length);
-      store.closeRecordStore();
       return true;
     } catch (Exception localException) {
       return false;
+    } finally {
+      try { store.closeRecordStore(); } catch (Exception localException) { }
     }
   }
 
@@ -3399,7 +3400,7 @@ public final class JunqiGameCanvas extends Canvas
               (localMessagePacket = new MessagePacket(40)).setInt(0, 32775);
               localMessagePacket.setInt(4, 32);
 
-              localMessagePacket.setBytes(8, this.controller.myName.getBytes(), this.controller.myName.length());
+              localMessagePacket.setBytes(8, this.controller.myName.getBytes(), this.controller.myName.getBytes().length);
               localMessagePacket.setInt(28, this.bombFlyOption ? 1 : 0);
               localMessagePacket.setInt(32, this.mineBlastOption ? 1 : 0);
               localMessagePacket.setInt(36, this.moveLimitOption);

@@ -395,7 +395,7 @@ public final class RoomCanvas extends Canvas implements GameCallback, CommandLis
 		}
 
 		case 8: {
-			if (n == DialogBox.YES || n == DialogBox.NO) {
+			if (n == DialogBox.YES) {
 				if (!UiHelper.containsShort((short) 1001, UiHelper.keyCodes)) {
 					if (this.onCancelMatch(true)) {
 						return;
@@ -405,7 +405,7 @@ public final class RoomCanvas extends Canvas implements GameCallback, CommandLis
 					this.gameWorld.exit();
 					return;
 				}
-			} else if (n == DialogBox.BACK) {
+			} else if (n == DialogBox.BACK || n == DialogBox.NO) {
 				if (this.gameState == 3) {
 					this.gameWorld.display.setCurrent(this.roomScreen);
 					return;
@@ -979,7 +979,7 @@ public final class RoomCanvas extends Canvas implements GameCallback, CommandLis
 		messagePacket.setInt(12, 2030032);
 		messagePacket.setInt(16, UiHelper.session.clientId);
 		messagePacket.setInt(20, UiHelper.session.loginCount);
-		if (UiHelper.session.gameVersion != 0) {
+		if (UiHelper.session.gameVersion == 0) {
 			messagePacket.setInt(24, 0);
 		} else {
 			messagePacket.setInt(24, UiHelper.session.gameVersion);
@@ -1812,7 +1812,7 @@ public final class RoomCanvas extends Canvas implements GameCallback, CommandLis
 		final int n = 20 + unicodeBytes.length + 2;
 		final MessagePacket messagePacket;
 		(messagePacket = new MessagePacket(n)).setInt(0, -2097151968);
-		messagePacket.setInt(4, n - 12);
+		messagePacket.setInt(4, n - 8);
 		messagePacket.setInt(8, 1);
 		messagePacket.setShort(16, (short) 20);
 		messagePacket.setShort(18, (short) unicodeBytes.length);

@@ -1,5 +1,6 @@
 package unnamed;
 
+import java.io.DataInputStream;
 import java.io.InputStream;
 
 import javax.microedition.lcdui.Displayable;
@@ -601,12 +602,12 @@ public final class UiHelper {
             for (i = 0; i < k; i++) {
                 if (fprobe[i]) {
                     byte[] data = new byte[whbytes[i]];
-                    in.read(data, 0, data.length);
+                    new DataInputStream(in).readFully(data);
                     result[i] = Image.createImage(data, 0, data.length);
                 } else {
                     // A skipped image leaves a null slot, so callers index the result by image
                     // number.
-                    in.skip(whbytes[i]);
+                    new DataInputStream(in).skipBytes(whbytes[i]);
                 }
             }
             // The stream is closed only on success; after an exception it is left open.
@@ -701,7 +702,7 @@ public final class UiHelper {
         sa = DialogBox.wrapText(text, ScreenUtil.font, xTmp, xTmp);
         for (int j = 0; j < sa.length; ++j) {
             d.drawString(sa[j], x, y, Graphics.LEFT | Graphics.TOP);
-            d.drawLine(x, y + ScreenUtil.fontHeight, x + ScreenUtil.font.stringWidth(text), y + ScreenUtil.fontHeight);
+            d.drawLine(x, y + ScreenUtil.fontHeight, x + ScreenUtil.font.stringWidth(sa[j]), y + ScreenUtil.fontHeight);
             y += ScreenUtil.fontHeight;
         }
     }

@@ -190,7 +190,46 @@ public class GameTest {
         Emulator.waitFor(() -> message(game).indexOf("横刀自刎") > 0);
         Emulator.waitFor(() -> message(game).startsWith("您要保存［"));
         assertEquals("the side that gave up loses", -1, ((int[]) field(game, "sideTotals"))[0]);
+        assertEquals("and the other side wins", 1, ((int[]) field(game, "sideTotals"))[2]);
         assertFalse(((Boolean) field(game, "gameStarted")).booleanValue());
+        bot.close();
+    }
+
+    @Test
+    public void railRunSendsEachStepOfItsPath() throws Exception {
+        Bot bot = MatchTest.startTwoPlayerGame("game4");
+        JunqiGameCanvas game = (JunqiGameCanvas) Emulator.current();
+        pick(game, -1, -1);
+        game.sendBoardState();
+        bot.send(botLayout());
+        Emulator.waitFor(() -> Boolean.TRUE.equals(fieldOrEmpty(game, "gameStarted")));
+        game.setCell(10, 6, 0);
+        pick(game, 6, 11);
+        RoomCanvas room = UiHelper.world.canvas;
+        NetworkManager network = room.network;
+        MessagePacket[] sent = new MessagePacket[1];
+        room.network = new NetworkManager() {
+            public boolean send(MessagePacket packet, int position) {
+                sent[0] = packet;
+                return true;
+            }
+
+            protected boolean write(byte[] data) {
+                return true;
+            }
+
+            protected void disconnect() {
+            }
+        };
+        pick(game, 6, 8);
+        room.network = network;
+        int[][] path = (int[][]) field(game, "pathCells");
+        int count = sent[0].getInt(20);
+        assertTrue("a run of more than one step", count > 1);
+        for (int i = 0; i < count; i++) {
+            assertEquals(path[i][0], sent[0].getInt(24 + 8 * i));
+            assertEquals(path[i][1], sent[0].getInt(28 + 8 * i));
+        }
         bot.close();
     }
 

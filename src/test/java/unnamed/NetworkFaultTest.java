@@ -70,6 +70,10 @@ public class NetworkFaultTest {
                 }
             }
             assertTrue(LogInTest.dialogText().startsWith("您手机与服务器联系超时"));
+            Connection connection = UiHelper.connection;
+            ((DialogBox) Emulator.current()).keyPressed(-7);
+            Emulator.waitFor(() -> Emulator.current() == UiHelper.world.canvas);
+            assertEquals("否 keeps waiting on the same connection", connection, UiHelper.connection);
         } finally {
             new ProcessBuilder("pkill", "-CONT", "-f", server).start().waitFor();
         }
