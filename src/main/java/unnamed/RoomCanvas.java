@@ -1259,7 +1259,7 @@ public final class RoomCanvas extends Canvas implements GameCallback, CommandLis
 		}
 
 		case 50331670: {
-			this.gameWorld.display.setCurrent(this);
+			this.gameWorld.display.setCurrent(this.gameState == 3 ? this.roomScreen : this);
 			try {
 				Thread.sleep(1000L);
 			} catch (Exception ex) {
@@ -1269,7 +1269,7 @@ public final class RoomCanvas extends Canvas implements GameCallback, CommandLis
 		}
 
 		case 275: {
-			this.gameWorld.display.setCurrent(this);
+			this.gameWorld.display.setCurrent(this.gameState == 3 ? this.roomScreen : this);
 			try {
 				Thread.sleep(1000L);
 			} catch (Exception ex) {

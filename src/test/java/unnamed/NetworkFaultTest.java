@@ -46,6 +46,10 @@ public class NetworkFaultTest {
         back.send(0x0300003B, 0);
         back.await(0x83000014);
         Emulator.waitFor(() -> statusOf(game, other) == 4);
+        console("服务器将在十分钟后维护");
+        Emulator.waitFor(() -> Emulator.current() instanceof DialogBox);
+        ((DialogBox) Emulator.current()).keyPressed(-5);
+        Emulator.waitFor(() -> Emulator.current() == game);
         back.close();
     }
 
