@@ -52,10 +52,7 @@ public class ChatSettingsTest {
         assertTrue(((javax.microedition.lcdui.StringItem) field(ChatScreen.class, chat, "log")).getText()
                 .endsWith("chat1b:hi\n"));
 
-        GameTest.pick(game, -1, -1);
-        game.sendBoardState();
-        bot.send(GameTest.botLayout());
-        Emulator.waitFor(() -> Boolean.TRUE.equals(GameTest.fieldOrEmpty(game, "gameStarted")));
+        GameTest.sendArmies(game, bot);
         game.keyPressed(-6);
         game.keyPressed(MenuItemState.KEY_RIGHT);
         game.keyPressed(MenuItemState.KEY_RIGHT);

@@ -52,6 +52,14 @@ public class GameTest {
         return packet;
     }
 
+    /** Both armies go out: the game starts with side 0 to move. */
+    static void sendArmies(JunqiGameCanvas game, Bot bot) throws Exception {
+        pick(game, -1, -1);
+        game.sendBoardState();
+        bot.send(botLayout());
+        Emulator.waitFor(() -> Boolean.TRUE.equals(fieldOrEmpty(game, "gameStarted")));
+    }
+
     /** Plays (fromCol, fromRow) to (toCol, toRow), waits for the answer, then the bot lets its turn go. */
     static void move(JunqiGameCanvas game, Bot bot, int fromCol, int fromRow, int toCol, int toRow) throws Exception {
         pick(game, fromCol, fromRow);
@@ -163,10 +171,7 @@ public class GameTest {
     public void drawNeedsMovesAndAgreementThenGiveUp() throws Exception {
         Bot bot = MatchTest.startTwoPlayerGame("game3");
         JunqiGameCanvas game = (JunqiGameCanvas) Emulator.current();
-        pick(game, -1, -1);
-        game.sendBoardState();
-        bot.send(botLayout());
-        Emulator.waitFor(() -> Boolean.TRUE.equals(fieldOrEmpty(game, "gameStarted")));
+        sendArmies(game, bot);
         action(game, 1);
         assertEquals("只有在整个战局移动20步后才可以进行该操作。", message(game));
 
@@ -199,10 +204,7 @@ public class GameTest {
     public void railRunSendsEachStepOfItsPath() throws Exception {
         Bot bot = MatchTest.startTwoPlayerGame("game4");
         JunqiGameCanvas game = (JunqiGameCanvas) Emulator.current();
-        pick(game, -1, -1);
-        game.sendBoardState();
-        bot.send(botLayout());
-        Emulator.waitFor(() -> Boolean.TRUE.equals(fieldOrEmpty(game, "gameStarted")));
+        sendArmies(game, bot);
         game.setCell(10, 6, 0);
         pick(game, 6, 11);
         RoomCanvas room = UiHelper.world.canvas;
