@@ -339,7 +339,7 @@ public final class JunqiGameCanvas extends Canvas
       DialogBox dialog = new DialogBox();
 
       dialog.notice("聊天提示", "没有进入聊天室，聊天功能无效，请稍候再试。");
-      this.controller.sendAutoPlaySetting(true);
+      this.controller.sendChatSetting(true);
       return false;
     }
 
@@ -423,7 +423,7 @@ public final class JunqiGameCanvas extends Canvas
 
     for (int l = 0; l < this.seatCount; l++) {
       UiHelper.drawClippedImage(this.playerRects[l].x, this.playerRects[l].y, this.pieceSize, this.pieceSize, 
-        this.controller.buttonImage, this.playerInfos[l].avatarId % 2 * this.pieceSize, 0, g, true);
+        this.controller.avatarImage, this.playerInfos[l].avatarId % 2 * this.pieceSize, 0, g, true);
 
       if (this.playerInfos[l].status == 4) {
         g.drawImage(
@@ -3159,7 +3159,7 @@ public final class JunqiGameCanvas extends Canvas
       if (!chatEnabled) {
         this.chatOpen = false;
       }
-      this.controller.sendAutoPlaySetting(chatEnabled);
+      this.controller.sendChatSetting(chatEnabled);
     }
     UiHelper.session.autoPlay = this.settingsChoices.isSelected(2);
     if (this.timeLimitEditable) {
@@ -3372,7 +3372,7 @@ public final class JunqiGameCanvas extends Canvas
             if (UiHelper.session.chatEnabled == this.chatOffOption) {
               UiHelper.session.chatEnabled = (!this.chatOffOption);
               if (this.chatOffOption) this.chatOpen = false;
-              this.controller.sendAutoPlaySetting(!this.chatOffOption);
+              this.controller.sendChatSetting(!this.chatOffOption);
             }
 
             UiHelper.session.autoPlay = this.autoReadyOption;

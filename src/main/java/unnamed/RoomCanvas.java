@@ -34,23 +34,23 @@ public final class RoomCanvas extends Canvas implements GameCallback, CommandLis
 	public MenuPanel buttonPanel;
 	public MenuItem[] startButtons;
 	public MenuItem[] menuButtons;
-	public Image buttonImage;
-	public Image[][] avatarFrames;
+	public Image avatarImage;
+	public Image[][] startFrames;
 	public Image[][] buttonFrames;
 	private long lastKeepAlive;
 	private MessagePacket keepAlivePacket;
 	private int seatOffset;
 	public boolean matchStarted;
-	private JunqiGameCanvas roomScreen;
+	private JunqiGameCanvas gameScreen;
 	private StartInfo startInfo;
-	private static Image seatImage;
-	private static Image readyImage;
+	private static Image readyMark;
+	private static Image flagMark;
 	private static boolean uiBuilt;
 	public static boolean resourcesLoaded;
 	private GLWorld gameWorld;
 	private byte selectedMode;
 	private int minScore;
-	private String passwordText;
+	private String matchUserName;
 	private boolean spectatorOption;
 	private boolean awaitingMatchSetup;
 	private Command okCommand;
@@ -76,7 +76,7 @@ public final class RoomCanvas extends Canvas implements GameCallback, CommandLis
 	private StringBuffer titleText;
 	private int hintScrollX;
 	private int titleScrollX;
-	private boolean wantsRepaint;
+	private boolean animating;
 	private boolean inOptionsScreen;
 	private boolean inSoundScreen;
 	private byte soundMode;
@@ -109,15 +109,15 @@ public final class RoomCanvas extends Canvas implements GameCallback, CommandLis
 		this.buttonPanel = null;
 		this.startButtons = null;
 		this.menuButtons = null;
-		this.buttonImage = null;
-		this.avatarFrames = null;
+		this.avatarImage = null;
+		this.startFrames = null;
 		this.buttonFrames = null;
 		this.keepAlivePacket = null;
-		this.roomScreen = null;
+		this.gameScreen = null;
 		this.startInfo = null;
 		this.gameWorld = null;
 		this.minScore = -1;
-		this.passwordText = null;
+		this.matchUserName = null;
 		this.okCommand = null;
 		this.cancelCommand = null;
 		this.backgroundImage = null;
@@ -228,14 +228,14 @@ public final class RoomCanvas extends Canvas implements GameCallback, CommandLis
 				}
 				UiHelper.dialog.show("提示", "退出,请选择［是］;更换游戏桌,请选择［否］然后选择［匹配］。", this, 7);
 			} else if (o == this.menuButtons[3]) {
-				this.setSeatCount(true);
+				this.showOptions(true);
 			} else if (o == this.menuButtons[2]) {
-				this.setSeatCount(false);
+				this.showOptions(false);
 			} else if (o == this.menuButtons[0]) {
 				this.showUserInfo(true);
 			} else if (o == this.menuButtons[1]) {
 				(new DialogBox()).show("帮助", "欢迎进入星河游戏手机版－星河四国军棋！当您在空座位上落座后，系统将自动为您匹配对手；准备就绪后请选择‘开始’项，人数一旦凑齐将迅速进入游戏。\n\n星河客服电话：\n010-55501234。\n\n星河客服信箱：\nservice@mail.example", this, 814, "返回", 1);
-			} else if (o == this.menuButtons[4] && this.onCancelMatch(true)) {
+			} else if (o == this.menuButtons[4] && this.reconnect(true)) {
 				this.setStartEnabled(false);
 			}
 		}
@@ -348,7 +348,7 @@ public final class RoomCanvas extends Canvas implements GameCallback, CommandLis
 			dialogBox.show("用户信息", sb.toString(), this, 814, "返回", 1);
 			return;
 		}
-		dialogBox.show("用户信息", sb.toString(), this.roomScreen, 814, "返回", 1);
+		dialogBox.show("用户信息", sb.toString(), this.gameScreen, 814, "返回", 1);
 	}
 
 	public static final int clampSeat(final int n) {
@@ -397,7 +397,7 @@ public final class RoomCanvas extends Canvas implements GameCallback, CommandLis
 		case 8: {
 			if (n == DialogBox.YES) {
 				if (!UiHelper.containsShort((short) 1001, UiHelper.keyCodes)) {
-					if (this.onCancelMatch(true)) {
+					if (this.reconnect(true)) {
 						return;
 					}
 					break;
@@ -407,7 +407,7 @@ public final class RoomCanvas extends Canvas implements GameCallback, CommandLis
 				}
 			} else if (n == DialogBox.BACK || n == DialogBox.NO) {
 				if (this.gameState == 3) {
-					this.gameWorld.display.setCurrent(this.roomScreen);
+					this.gameWorld.display.setCurrent(this.gameScreen);
 					return;
 				} else {
 					this.gameWorld.display.setCurrent(this);
@@ -528,24 +528,24 @@ public final class RoomCanvas extends Canvas implements GameCallback, CommandLis
 			this.menuScreen.paint(graphics);
 		}
 		if (!this.spinnerFlip) {
-			graphics.drawImage(this.frameTopImage, ScreenUtil.buttonPositions[0][0], ScreenUtil.buttonPositions[0][1], 20);
-			graphics.drawImage(this.frameTopImage, ScreenUtil.buttonPositions[1][0], ScreenUtil.buttonPositions[1][1], 20);
-			graphics.drawImage(this.frameBottomImage, ScreenUtil.buttonPositions[2][0], ScreenUtil.buttonPositions[2][1], 20);
-			graphics.drawImage(this.frameBottomImage, ScreenUtil.buttonPositions[3][0], ScreenUtil.buttonPositions[3][1], 20);
+			graphics.drawImage(this.frameTopImage, ScreenUtil.framePositions[0][0], ScreenUtil.framePositions[0][1], 20);
+			graphics.drawImage(this.frameTopImage, ScreenUtil.framePositions[1][0], ScreenUtil.framePositions[1][1], 20);
+			graphics.drawImage(this.frameBottomImage, ScreenUtil.framePositions[2][0], ScreenUtil.framePositions[2][1], 20);
+			graphics.drawImage(this.frameBottomImage, ScreenUtil.framePositions[3][0], ScreenUtil.framePositions[3][1], 20);
 		}
 		for (int j = 0; j < this.players.length; ++j) {
 			if (this.players[j].userName != null) {
-				UiHelper.drawClippedImage(ScreenUtil.avatarPositions[j][0], ScreenUtil.avatarPositions[j][1], ScreenUtil.avatarPositions[j][2], ScreenUtil.avatarPositions[j][3], this.buttonImage, (this.players[j].avatarId % 2) * ScreenUtil.avatarPositions[j][2], 0, graphics, true);
+				UiHelper.drawClippedImage(ScreenUtil.avatarPositions[j][0], ScreenUtil.avatarPositions[j][1], ScreenUtil.avatarPositions[j][2], ScreenUtil.avatarPositions[j][3], this.avatarImage, (this.players[j].avatarId % 2) * ScreenUtil.avatarPositions[j][2], 0, graphics, true);
 			} else {
 				// empty seats cycle through the waiting animation frames
 				final int n4 = (this.spinnerFrame < 3) ? (ScreenUtil.avatarPositions[j][2] * 2) : ((this.spinnerFrame < 6) ? (ScreenUtil.avatarPositions[j][2] * 3) : ((this.spinnerFrame < 9) ? (ScreenUtil.avatarPositions[j][2] * 4) : ((this.spinnerFrame < 12) ? (ScreenUtil.avatarPositions[j][2] * 3) : (ScreenUtil.avatarPositions[j][2] * 2))));
-				UiHelper.drawClippedImage(ScreenUtil.avatarPositions[j][0], ScreenUtil.avatarPositions[j][1], ScreenUtil.avatarPositions[j][2], ScreenUtil.avatarPositions[j][3], this.buttonImage, n4, 0, graphics, true);
+				UiHelper.drawClippedImage(ScreenUtil.avatarPositions[j][0], ScreenUtil.avatarPositions[j][1], ScreenUtil.avatarPositions[j][2], ScreenUtil.avatarPositions[j][3], this.avatarImage, n4, 0, graphics, true);
 			}
 			if (this.players[j].readyFlag) {
-				graphics.drawImage(RoomCanvas.seatImage, ScreenUtil.avatarPositions[j][0], ScreenUtil.avatarPositions[j][1], 20);
+				graphics.drawImage(RoomCanvas.readyMark, ScreenUtil.avatarPositions[j][0], ScreenUtil.avatarPositions[j][1], 20);
 			}
 			if (this.players[j].flagged) {
-				graphics.drawImage(RoomCanvas.readyImage, ScreenUtil.avatarPositions[j][0] + ScreenUtil.avatarPositions[j][2] - 3, ScreenUtil.avatarPositions[j][1] + ScreenUtil.avatarPositions[j][3] - 10, 20);
+				graphics.drawImage(RoomCanvas.flagMark, ScreenUtil.avatarPositions[j][0] + ScreenUtil.avatarPositions[j][2] - 3, ScreenUtil.avatarPositions[j][1] + ScreenUtil.avatarPositions[j][3] - 10, 20);
 			}
 		}
 		if (this.blinkState > 0) {
@@ -553,7 +553,7 @@ public final class RoomCanvas extends Canvas implements GameCallback, CommandLis
 				UiHelper.drawClippedImage(124, 28, 44, 24, this.sliderImage, (this.blinkState == 1) ? 0 : 44, 0, graphics, true);
 			}
 		}
-		if (this.wantsRepaint) {
+		if (this.animating) {
 			graphics.drawImage(this.chatBubble, 11, 134, 20);
 			graphics.drawImage(this.chatBubbleInner, 13, 138, 20);
 		}
@@ -615,16 +615,16 @@ public final class RoomCanvas extends Canvas implements GameCallback, CommandLis
 							this.minScore = 0;
 						}
 					} else {
-						this.passwordText = this.inputText.toString();
+						this.matchUserName = this.inputText.toString();
 						final byte[] unicodeBytes;
-						if ((unicodeBytes = UiHelper.toUnicodeBytes(this.passwordText)) != null) {
+						if ((unicodeBytes = UiHelper.toUnicodeBytes(this.matchUserName)) != null) {
 							UiHelper.session.setPasswordBytes(unicodeBytes);
 						}
 					}
 					if (this.awaitingMatchSetup) {
 						this.awaitingMatchSetup = false;
 						this.setStartEnabled(false);
-						final String s = (2 == this.selectedMode) ? this.passwordText : null;
+						final String s = (2 == this.selectedMode) ? this.matchUserName : null;
 						this.sendMatchRequest((1 == this.selectedMode) ? this.minScore : -1, s, this.spectatorOption);
 					}
 					break;
@@ -809,7 +809,7 @@ public final class RoomCanvas extends Canvas implements GameCallback, CommandLis
 			}
 			this.startButtons = new MenuItem[1];
 			for (int j = 0; j < this.startButtons.length; ++j) {
-				(this.startButtons[j] = new MenuItem()).setImages(this.avatarFrames[j][1], this.avatarFrames[j][0], null, this.avatarFrames[j][1]);
+				(this.startButtons[j] = new MenuItem()).setImages(this.startFrames[j][1], this.startFrames[j][0], null, this.startFrames[j][1]);
 				((MenuItemState) this.startButtons[j]).checked = false;
 				this.buttonPanel.addItem(this.startButtons[j]);
 			}
@@ -832,12 +832,12 @@ public final class RoomCanvas extends Canvas implements GameCallback, CommandLis
 			this.chatBubbleInner = this.loadedImages[10];
 			this.frameTopImage = this.loadedImages[1];
 			this.frameBottomImage = this.loadedImages[0];
-			this.buttonImage = this.loadedImages[4];
+			this.avatarImage = this.loadedImages[4];
 			final Image image = this.loadedImages[7];
 			this.buttonFrames = UiHelper.splitImageGrid(image, image.getWidth() / 6, image.getHeight() / 2, 6, 2);
-			this.avatarFrames = UiHelper.splitImageGrid(this.loadedImages[8], 40, 20, 1, 2);
-			RoomCanvas.seatImage = this.loadedImages[3];
-			RoomCanvas.readyImage = this.loadedImages[5];
+			this.startFrames = UiHelper.splitImageGrid(this.loadedImages[8], 40, 20, 1, 2);
+			RoomCanvas.readyMark = this.loadedImages[3];
+			RoomCanvas.flagMark = this.loadedImages[5];
 			for (int i = 0; i < this.loadedImages.length; ++i) {
 				this.loadedImages[i] = null;
 			}
@@ -928,7 +928,7 @@ public final class RoomCanvas extends Canvas implements GameCallback, CommandLis
 			}
 		} else if (n == 2) {
 			// animation loop: scrolls the two text lines and steps the seat spinner
-			while (this.wantsRepaint) {
+			while (this.animating) {
 				final int stringWidth;
 				if ((stringWidth = ScreenUtil.font.stringWidth(this.titleText.toString())) > 135) {
 					this.titleScrollX += 6;
@@ -1018,7 +1018,7 @@ public final class RoomCanvas extends Canvas implements GameCallback, CommandLis
 		return true;
 	}
 
-	private final boolean sendRoomInfo() {
+	private final boolean sendLogin() {
 		int n2 = 0;
 		if (UiHelper.session.autoStart) {
 			n2 |= 0x1;
@@ -1089,7 +1089,7 @@ public final class RoomCanvas extends Canvas implements GameCallback, CommandLis
 		return true;
 	}
 
-	private final boolean handleLoginReply(final MessagePacket messagePacket) {
+	private final boolean handleEnterReply(final MessagePacket messagePacket) {
 		final int int1 = messagePacket.getInt(8);
 		RoomCanvas.serverCount = Math.max(0, messagePacket.getShort(16));
 		RoomCanvas.serverListSize = Math.max(0, messagePacket.getShort(18));
@@ -1119,7 +1119,7 @@ public final class RoomCanvas extends Canvas implements GameCallback, CommandLis
 			UiHelper.session.roomListBytes = new byte[messagePacket.size() - n];
 			System.arraycopy(messagePacket.data, n, UiHelper.session.roomListBytes, 0, messagePacket.size() - n);
 		}
-		return this.sendRoomInfo();
+		return this.sendLogin();
 	}
 
 	public static final boolean showServerNotice(final MessagePacket packet, final int n) {
@@ -1192,7 +1192,7 @@ public final class RoomCanvas extends Canvas implements GameCallback, CommandLis
 		NetworkManager.lastActivity = System.currentTimeMillis();
 		switch (n) {
 		case -2147483628: {
-			this.handleLoginReply(messagePacket);
+			this.handleEnterReply(messagePacket);
 			break;
 		}
 
@@ -1212,7 +1212,7 @@ public final class RoomCanvas extends Canvas implements GameCallback, CommandLis
 		}
 
 		case -2097151998: {
-			this.handleMatchStatus(messagePacket);
+			this.handleLoginResult(messagePacket);
 			UiHelper.dialog.dismiss();
 			break;
 		}
@@ -1246,10 +1246,10 @@ public final class RoomCanvas extends Canvas implements GameCallback, CommandLis
 		}
 
 		case -2097151984: {
-			if (((Object) this.gameWorld.display.getCurrent()).equals(this.roomScreen) && this.allowJoin) {
+			if (((Object) this.gameWorld.display.getCurrent()).equals(this.gameScreen) && this.allowJoin) {
 				this.listener.onServerMessage(4, "［" + this.myName + "］的游戏室已经与服务器失去联系，游戏无法继续进行。");
 			}
-			this.handleGameStart(messagePacket);
+			this.handleMatchReply(messagePacket);
 			break;
 		}
 
@@ -1259,7 +1259,7 @@ public final class RoomCanvas extends Canvas implements GameCallback, CommandLis
 		}
 
 		case 50331670: {
-			this.gameWorld.display.setCurrent(this.gameState == 3 ? this.roomScreen : this);
+			this.gameWorld.display.setCurrent(this.gameState == 3 ? this.gameScreen : this);
 			try {
 				Thread.sleep(1000L);
 			} catch (Exception ex) {
@@ -1269,7 +1269,7 @@ public final class RoomCanvas extends Canvas implements GameCallback, CommandLis
 		}
 
 		case 275: {
-			this.gameWorld.display.setCurrent(this.gameState == 3 ? this.roomScreen : this);
+			this.gameWorld.display.setCurrent(this.gameState == 3 ? this.gameScreen : this);
 			try {
 				Thread.sleep(1000L);
 			} catch (Exception ex) {
@@ -1306,7 +1306,7 @@ public final class RoomCanvas extends Canvas implements GameCallback, CommandLis
 		return this.sendEnterRoom();
 	}
 
-	private final synchronized boolean handleMatchStatus(final MessagePacket messagePacket) {
+	private final synchronized boolean handleLoginResult(final MessagePacket messagePacket) {
 		final int int1 = messagePacket.getInt(8);
 		final int errorCode = messagePacket.getInt(12);
 		if (1 == int1) {
@@ -1333,7 +1333,7 @@ public final class RoomCanvas extends Canvas implements GameCallback, CommandLis
 			UiHelper.world.serverAvailable = true;
 			UiHelper.session.resetTimers();
 			UiHelper.world.display.setCurrent(this);
-			this.startKeepAlive();
+			this.startAnimation();
 			this.sendRoomJoin();
 		} else {
 			if (34 == int1) {
@@ -1428,7 +1428,7 @@ public final class RoomCanvas extends Canvas implements GameCallback, CommandLis
 		return s;
 	}
 
-	private final synchronized boolean handleGameStart(final MessagePacket messagePacket) {
+	private final synchronized boolean handleMatchReply(final MessagePacket messagePacket) {
 		if (!UiHelper.containsShort((short) 1001, UiHelper.keyCodesPaired)) {
 			this.spinnerActive = false;
 		}
@@ -1706,14 +1706,14 @@ public final class RoomCanvas extends Canvas implements GameCallback, CommandLis
 				final StartInfo startInfo = this.startInfo;
 				startInfo.seat += 4;
 			}
-			if (null == this.roomScreen) {
-				this.roomScreen = new JunqiGameCanvas(this.gameWorld, this);
+			if (null == this.gameScreen) {
+				this.gameScreen = new JunqiGameCanvas(this.gameWorld, this);
 			}
 			this.pendingPacket = messagePacket;
-			if (this.roomScreen.startGame(this.startInfo)) {
+			if (this.gameScreen.startGame(this.startInfo)) {
 				this.gameState = 3;
 				this.inLobby = false;
-				this.gameWorld.display.setCurrent(this.roomScreen);
+				this.gameWorld.display.setCurrent(this.gameScreen);
 			} else {
 				(new DialogBox()).show("错误", "启动游戏失败。", this);
 			}
@@ -1749,8 +1749,8 @@ public final class RoomCanvas extends Canvas implements GameCallback, CommandLis
 		}
 
 		case 11: {
-			if (this.roomScreen != null && this.roomScreen.chatScreen != null) {
-				this.roomScreen.chatScreen.show();
+			if (this.gameScreen != null && this.gameScreen.chatScreen != null) {
+				this.gameScreen.chatScreen.show();
 			}
 			this.chatOpen = true;
 			break;
@@ -1782,15 +1782,15 @@ public final class RoomCanvas extends Canvas implements GameCallback, CommandLis
 		if ((length = messagePacket.getShort(18)) > 0 && offset >= 20) {
 			s += messagePacket.getString(offset, length);
 		}
-		if (this.roomScreen != null && this.roomScreen.chatScreen != null) {
-			this.roomScreen.onChatAction(1);
+		if (this.gameScreen != null && this.gameScreen.chatScreen != null) {
+			this.gameScreen.onChatAction(1);
 			final String s2 = s + "\n";
-			this.roomScreen.chatScreen.append(s2);
+			this.gameScreen.chatScreen.append(s2);
 		}
 		return true;
 	}
 
-	public final boolean sendAutoPlaySetting(final boolean b) {
+	public final boolean sendChatSetting(final boolean b) {
 		final MessagePacket messagePacket;
 		(messagePacket = new MessagePacket(20)).setInt(0, 50331669);
 		messagePacket.setInt(4, 12);
@@ -1802,7 +1802,7 @@ public final class RoomCanvas extends Canvas implements GameCallback, CommandLis
 	public final boolean sendChatAndLog(final String s) {
 		boolean b;
 		if (b = this.sendChat(s)) {
-			this.roomScreen.chatScreen.append(UiHelper.session.getFallbackName() + ":" + s + "\n");
+			this.gameScreen.chatScreen.append(UiHelper.session.getFallbackName() + ":" + s + "\n");
 		}
 		return b;
 	}
@@ -1835,8 +1835,8 @@ public final class RoomCanvas extends Canvas implements GameCallback, CommandLis
 			UiHelper.connection.cancel();
 			UiHelper.connection.pollDelay = 2000L;
 		}
-		if (this.roomScreen.chatScreen != null) {
-			this.roomScreen.chatScreen.clear();
+		if (this.gameScreen.chatScreen != null) {
+			this.gameScreen.chatScreen.clear();
 			this.chatOpen = false;
 		}
 		if (!this.matchStarted) {
@@ -1875,7 +1875,7 @@ public final class RoomCanvas extends Canvas implements GameCallback, CommandLis
 		return b2;
 	}
 
-	public final boolean onCancelMatch(final boolean b) {
+	public final boolean reconnect(final boolean b) {
 		this.autoPlay = this.gameState == 3;
 		if (UiHelper.connection != null) {
 			UiHelper.connection.close(true);
@@ -1947,11 +1947,11 @@ public final class RoomCanvas extends Canvas implements GameCallback, CommandLis
 	}
 
 	public final void showNotify() {
-		this.startKeepAlive();
+		this.startAnimation();
 	}
 
 	public final void hideNotify() {
-		this.wantsRepaint = false;
+		this.animating = false;
 		this.spinnerActive = false;
 		this.inOptionsScreen = false;
 		this.inSoundScreen = false;
@@ -1959,13 +1959,13 @@ public final class RoomCanvas extends Canvas implements GameCallback, CommandLis
 
 	public final void releaseResources() {
 		this.destroyed = true;
-		this.roomScreen = null;
+		this.gameScreen = null;
 		if (this.players != null) {
 			for (int i = 0; i < this.players.length; ++i) {
 				this.players[i] = null;
 			}
 		}
-		this.wantsRepaint = false;
+		this.animating = false;
 		this.spinnerActive = false;
 		if (this.menuScreen != null) {
 			if (this.startButtons != null) {
@@ -1985,27 +1985,27 @@ public final class RoomCanvas extends Canvas implements GameCallback, CommandLis
 		this.chatBubbleInner = null;
 		this.frameTopImage = null;
 		this.frameBottomImage = null;
-		this.buttonImage = null;
+		this.avatarImage = null;
 		this.logoImage = null;
 		if (this.buttonFrames != null) {
 			for (int l = 0; l < this.buttonFrames.length; ++l) {
 				this.buttonFrames[l] = null;
 			}
 		}
-		if (this.avatarFrames != null) {
-			for (int n = 0; n < this.avatarFrames.length; ++n) {
-				this.avatarFrames[n] = null;
+		if (this.startFrames != null) {
+			for (int n = 0; n < this.startFrames.length; ++n) {
+				this.startFrames[n] = null;
 			}
 		}
-		RoomCanvas.seatImage = null;
-		RoomCanvas.readyImage = null;
+		RoomCanvas.readyMark = null;
+		RoomCanvas.flagMark = null;
 	}
 
-	private final void startKeepAlive() {
-		if (this.wantsRepaint) {
+	private final void startAnimation() {
+		if (this.animating) {
 			return;
 		}
-		this.wantsRepaint = true;
+		this.animating = true;
 		(new WorkerThread(this, 2, null)).start();
 	}
 
@@ -2023,7 +2023,7 @@ public final class RoomCanvas extends Canvas implements GameCallback, CommandLis
 		}
 	}
 
-	private final void setSeatCount(final boolean inOptionsScreen) {
+	private final void showOptions(final boolean inOptionsScreen) {
 		if (!this.isSingleSeat()) {
 			this.optionCount = (byte) (inOptionsScreen ? 8 : 2);
 		} else {

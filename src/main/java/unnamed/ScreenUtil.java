@@ -24,7 +24,7 @@ public final class ScreenUtil {
     /** 房间中四个座位头像的x、y、宽、高：下家、对家、上家、本家。 */
     public static final int[][] avatarPositions = {{160, 104, 20, 20}, {94, 56, 20, 20}, {28, 104, 20, 20}, {94, 150, 20, 20}};
     /** 房间中桌子四角的边框位置：上面两个，下面两个。 */
-    public static final int[][] buttonPositions = {{60, 80}, {128, 80}, {60, 130}, {128, 130}};
+    public static final int[][] framePositions = {{60, 80}, {128, 80}, {60, 130}, {128, 130}};
 
     /** @param fullScreen true，画布使用整个屏幕 */
     public static void setup(Canvas canvas, boolean fullScreen) {

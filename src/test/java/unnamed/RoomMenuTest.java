@@ -49,7 +49,7 @@ public class RoomMenuTest {
         press(room, -6);
         assertEquals(!sound, GameState.soundEnabled);
         Thread.sleep(500);
-        Field animating = RoomCanvas.class.getDeclaredField("wantsRepaint");
+        Field animating = RoomCanvas.class.getDeclaredField("animating");
         animating.setAccessible(true);
         assertTrue("the room goes on repainting", animating.getBoolean(room));
 
