@@ -19,7 +19,7 @@ import unnamed.UiHelper;
 public final class GLWorld extends MIDlet {
     public Display display;
     /** 主屏幕。 */
-    public MainScreen display2;
+    public MainScreen mainScreen;
     /** 游戏房间。 */
     public RoomCanvas canvas;
     public GameState session;
@@ -44,13 +44,13 @@ public final class GLWorld extends MIDlet {
             }
             UiHelper.dialog = new DialogBox();
             this.canvas = new RoomCanvas(this);
-            this.display2 = new MainScreen(this);
+            this.mainScreen = new MainScreen(this);
         }
         this.display.setCurrent(getMainScreen());
     }
 
     protected void pauseApp() {
-        this.display2.paused = true;
+        this.mainScreen.paused = true;
     }
 
     protected void destroyApp(boolean unconditional) {
@@ -58,12 +58,12 @@ public final class GLWorld extends MIDlet {
     }
 
     public Displayable getMainScreen() {
-        return this.display2;
+        return this.mainScreen;
     }
 
     /** 离开房间，回到主屏幕。 */
     public void showLobby() {
-        this.display2.resume();
+        this.mainScreen.resume();
     }
 
     public void exit() {

@@ -56,9 +56,9 @@ public final class MainScreen extends Form implements CommandListener {
         }
         boolean contest = command == this.contestCommand;
         this.world.session.contestMode = contest;
-        this.world.session.fallbackTokenBytes = UiHelper.toUnicodeBytes(name);
+        this.world.session.fallbackNameBytes = UiHelper.toUnicodeBytes(name);
         this.world.session.passwordFallback = UiHelper.toUnicodeBytes(password);
-        this.world.session.tokenBytes = contest ? this.world.session.fallbackTokenBytes : null;
+        this.world.session.contestNameBytes = contest ? this.world.session.fallbackNameBytes : null;
         this.world.session.passwordBytes = contest ? this.world.session.passwordFallback : null;
         this.world.canvas.connectAndEnter(contest);
     }

@@ -26,7 +26,7 @@ public final class Connection extends NetworkManager {
      * @param code 握手码
      * @return false，无法连接
      */
-    public boolean send(short code) {
+    public boolean open(short code) {
         this.hello = code;
         try {
             this.socket = (StreamConnection) Connector.open(UiHelper.world.getAppProperty("Game-Server"));
@@ -54,7 +54,7 @@ public final class Connection extends NetworkManager {
      * @return true，已经握手
      */
     public boolean awaitReply() {
-        if (this.in == null && !send(this.hello)) {
+        if (this.in == null && !open(this.hello)) {
             try {
                 Thread.sleep(REPLY_WAIT);
             } catch (InterruptedException ex) {

@@ -17,7 +17,7 @@ public final class GameState {
     public static boolean vibrateEnabled = true;
 
     /** 自动举手。 */
-    public boolean autoPlay;
+    public boolean autoReady;
     /** 登录时请求自动开始。 */
     public boolean autoStart;
     public boolean chatEnabled = true;
@@ -35,7 +35,7 @@ public final class GameState {
     public int connectState;
     public boolean busy;
     /** 最近一条游戏快讯的编号。 */
-    public int gameRoomId;
+    public int newsId;
     public int roomKey;
     public int roomSeed;
     public int roomCountSaved;
@@ -45,10 +45,10 @@ public final class GameState {
     public ServerEntry[] servers;
     public boolean spectatorAllowed;
     /** 比赛帐号的用户名和密码。 */
-    public byte[] tokenBytes;
+    public byte[] contestNameBytes;
     public byte[] passwordBytes;
     /** 输入的帐号的用户名和密码。 */
-    public byte[] fallbackTokenBytes;
+    public byte[] fallbackNameBytes;
     public byte[] passwordFallback;
     private byte[] savedBytes;
 
@@ -72,12 +72,12 @@ public final class GameState {
 
     /** @return 比赛帐号的用户名 */
     public String getClientName() {
-        return UiHelper.unicodeBytesToString(this.tokenBytes, 0, this.tokenBytes.length);
+        return UiHelper.unicodeBytesToString(this.contestNameBytes, 0, this.contestNameBytes.length);
     }
 
     /** @return 输入的帐号的用户名 */
     public String getFallbackName() {
-        return UiHelper.unicodeBytesToString(this.fallbackTokenBytes, 0, this.fallbackTokenBytes.length);
+        return UiHelper.unicodeBytesToString(this.fallbackNameBytes, 0, this.fallbackNameBytes.length);
     }
 
     public void setClientId(int clientId) {
@@ -106,12 +106,12 @@ public final class GameState {
     }
 
     /** 保存文本（unicode）以便在匹配设置中再次使用。 */
-    public void setPasswordBytes(byte[] bytes) {
+    public void setSavedBytes(byte[] bytes) {
         this.savedBytes = bytes;
         save();
     }
 
-    /** @return setPasswordBytes保存的文本，没有时为null */
+    /** @return setSavedBytes保存的文本，没有时为null */
     public String getSavedText() {
         if (this.savedBytes == null || this.savedBytes.length == 0) {
             return null;

@@ -3121,7 +3121,7 @@ public final class JunqiGameCanvas extends Canvas
 
     this.soundOption = GameState.soundEnabled;
     this.chatOffOption = (!UiHelper.session.chatEnabled);
-    this.autoReadyOption = UiHelper.session.autoPlay;
+    this.autoReadyOption = UiHelper.session.autoReady;
     this.bombFlyOption = this.bombFlyEnabled;
     this.mineBlastOption = this.mineBlastEnabled;
     this.moveLimitOption = this.moveTimeLimit;
@@ -3161,7 +3161,7 @@ public final class JunqiGameCanvas extends Canvas
       }
       this.controller.sendChatSetting(chatEnabled);
     }
-    UiHelper.session.autoPlay = this.settingsChoices.isSelected(2);
+    UiHelper.session.autoReady = this.settingsChoices.isSelected(2);
     if (this.timeLimitEditable) {
       this.timeLimitEditable = false;
       this.timerPaused = true;
@@ -3375,7 +3375,7 @@ public final class JunqiGameCanvas extends Canvas
               this.controller.sendChatSetting(!this.chatOffOption);
             }
 
-            UiHelper.session.autoPlay = this.autoReadyOption;
+            UiHelper.session.autoReady = this.autoReadyOption;
 
             if ((this.optionCount > 3) && (this.timeLimitEditable)) {
               this.timeLimitEditable = false;

@@ -618,7 +618,7 @@ public final class RoomCanvas extends Canvas implements GameCallback, CommandLis
 						this.matchUserName = this.inputText.toString();
 						final byte[] unicodeBytes;
 						if ((unicodeBytes = UiHelper.toUnicodeBytes(this.matchUserName)) != null) {
-							UiHelper.session.setPasswordBytes(unicodeBytes);
+							UiHelper.session.setSavedBytes(unicodeBytes);
 						}
 					}
 					if (this.awaitingMatchSetup) {
@@ -632,7 +632,7 @@ public final class RoomCanvas extends Canvas implements GameCallback, CommandLis
 				if (this.inSoundScreen) {
 					this.inSoundScreen = false;
 					GameState.soundEnabled = (this.soundMode == 1 || this.soundMode == 3);
-					UiHelper.session.autoPlay = (this.soundMode == 2 || this.soundMode == 3);
+					UiHelper.session.autoReady = (this.soundMode == 2 || this.soundMode == 3);
 					break;
 				}
 				break;
@@ -1031,11 +1031,11 @@ public final class RoomCanvas extends Canvas implements GameCallback, CommandLis
 		messagePacket.setInt(16, 0);
 		byte[] array = null;
 		if (this.online) {
-			array = UiHelper.session.tokenBytes;
+			array = UiHelper.session.contestNameBytes;
 			this.myName = UiHelper.session.getClientName();
 		}
 		if (null == array) {
-			array = UiHelper.session.fallbackTokenBytes;
+			array = UiHelper.session.fallbackNameBytes;
 			this.myName = UiHelper.session.getFallbackName();
 		}
 		if (null == array) {
@@ -1178,8 +1178,8 @@ public final class RoomCanvas extends Canvas implements GameCallback, CommandLis
 			return true;
 		}
 		final String string = messagePacket.getString(28, length);
-		if (UiHelper.session.gameRoomId != noticeId) {
-			UiHelper.session.gameRoomId = noticeId;
+		if (UiHelper.session.newsId != noticeId) {
+			UiHelper.session.newsId = noticeId;
 			(new DialogBox()).show("游戏快讯", string, this);
 		}
 		return true;
@@ -1535,7 +1535,7 @@ public final class RoomCanvas extends Canvas implements GameCallback, CommandLis
 						.toString(), 1);
 			}
 			this.sendKeepAlive();
-			if (UiHelper.session.autoPlay) {
+			if (UiHelper.session.autoReady) {
 				this.setStartEnabled(false);
 				this.sendReadyState(true);
 			} else {
@@ -1842,7 +1842,7 @@ public final class RoomCanvas extends Canvas implements GameCallback, CommandLis
 		if (!this.matchStarted) {
 			this.showMessage("正在匹配游戏，如果长时间没有响应，请按下［匹配］按钮重新匹配。", 0);
 		} else {
-			this.setStartEnabled(!this.allowJoin && !this.allowWatch && !UiHelper.session.autoPlay);
+			this.setStartEnabled(!this.allowJoin && !this.allowWatch && !UiHelper.session.autoReady);
 		}
 		this.gameState = 0;
 		this.inLobby = true;
@@ -1883,12 +1883,12 @@ public final class RoomCanvas extends Canvas implements GameCallback, CommandLis
 		}
 		this.stopMatching(false);
 		this.repaint();
-		if (!UiHelper.world.display2.paused) {
+		if (!UiHelper.world.mainScreen.paused) {
 			this.returnedToLobby = false;
 			this.connectAndEnter(this.online);
 		} else {
 			this.returnedToLobby = true;
-			UiHelper.world.display2.resume();
+			UiHelper.world.mainScreen.resume();
 		}
 		return true;
 	}
@@ -2044,7 +2044,7 @@ public final class RoomCanvas extends Canvas implements GameCallback, CommandLis
 		this.inOptionsScreen = inOptionsScreen;
 		this.inSoundScreen = !inOptionsScreen;
 		if (!inOptionsScreen) {
-			this.soundMode = (byte) ((UiHelper.session.autoPlay && GameState.soundEnabled) ? 3 : (GameState.soundEnabled ? 1 : (UiHelper.session.autoPlay ? 2 : 0)));
+			this.soundMode = (byte) ((UiHelper.session.autoReady && GameState.soundEnabled) ? 3 : (GameState.soundEnabled ? 1 : (UiHelper.session.autoReady ? 2 : 0)));
 		} else {
 			this.awaitingMatchSetup = true;
 		}

@@ -871,7 +871,7 @@ public final class UiHelper {
             return true;
         }
         UiHelper.connection = new Connection();
-        UiHelper.connection.send((short) 1);
+        UiHelper.connection.open((short) 1);
         // Whether direction was 0 on entry fixes the direction of change: from 0 it counts up on
         // each failed wait, otherwise it counts down.
         doAdd = (0 == UiHelper.direction);
