@@ -32,8 +32,8 @@ public final class JunqiGameCanvas extends Canvas
   public ChatScreen chatScreen;
   private boolean pathBlocked;
   private boolean stepUsed;
-  private int selectedRow;
-  private int selectedCol;
+  private int lastMoveCol;
+  private int lastMoveRow;
   private int currentSide;
   private boolean offTrack;
   private int delayCount;
@@ -56,7 +56,7 @@ public final class JunqiGameCanvas extends Canvas
   private int[][] trackMap;
   private int[] boardState;
   private MenuPanel actionGroup;
-  private MenuPanel seatGroup;
+  private MenuPanel menuGroup;
   private MenuItem[] actionButtons;
   private Image[] statusIcons;
   private Image[][] actionIcons;
@@ -123,7 +123,7 @@ public final class JunqiGameCanvas extends Canvas
   private ChoiceGroup blastChoices;
   private TextField turnLimitField;
   private boolean timeLimitEditable;
-  private int[][] seatPositions;
+  private int[][] armyCells;
   private String savedLayout;
   private int[][] layoutCells;
   private int[] layoutCodes;
@@ -132,7 +132,7 @@ public final class JunqiGameCanvas extends Canvas
   private boolean waitingReply;
   private boolean turnEnded;
   private Image[] gameImages;
-  private boolean enemyTurn;
+  private boolean menuShown;
   private int wrapWidth;
   private int charWidth;
   private int lineHeight;
@@ -192,7 +192,7 @@ public final class JunqiGameCanvas extends Canvas
 
   public JunqiGameCanvas(MIDlet paramMIDlet, RoomCanvas paramRoomCanvas)
   {
-    this.seatPositions = new int[][] { 
+    this.armyCells = new int[][] { 
       { 11, 6 }, { 11, 7 }, { 11, 8 }, { 11, 9 }, { 11, 10 }, { 12, 6 }, { 12, 8 }, { 12, 10 }, 
       { 13, 6 }, { 13, 7 }, { 13, 9 }, { 13, 10 }, { 14, 6 }, { 14, 8 }, { 14, 10 }, { 15, 6 }, 
       { 15, 7 }, { 15, 8 }, { 15, 9 }, { 15, 10 }, { 16, 6 }, { 16, 7 }, { 16, 8 }, { 16, 9 }, 
@@ -292,7 +292,7 @@ public final class JunqiGameCanvas extends Canvas
     }
   }
 
-  private final void cleanupMemory()
+  private final void returnToRoom()
   {
     this.controller.resetMatch();
     System.gc();
@@ -473,7 +473,7 @@ public final class JunqiGameCanvas extends Canvas
         this.pieceDrawSize + 1, this.pieceDrawSize + 1);
     }
 
-    if (!this.enemyTurn) {
+    if (!this.menuShown) {
       g.drawImage(this.gameImages[1], 2, 208 - this.buttonH, 20);
     }
 
@@ -531,7 +531,7 @@ public final class JunqiGameCanvas extends Canvas
           UiHelper.showDialogWithCallback("提示", "您是否要退出游戏？", this, 1);
         }
       } else if (paramObject == this.menuButtons[0]) {
-        setEnemyTurn(false);
+        showMenu(false);
         repaintRegion(10);
       } else if (paramObject == this.menuButtons[2]) {
         openSettings();
@@ -663,7 +663,7 @@ public final class JunqiGameCanvas extends Canvas
     this.messageActive = false;
     this.messageTimer = 0;
 
-    setEnemyTurn(false);
+    showMenu(false);
 
     if (this.controller.spectating) {
       for (int i = 0; i < this.actionButtons.length; i++)
@@ -723,9 +723,9 @@ public final class JunqiGameCanvas extends Canvas
       this.menuController = new MenuController(this);
 
       rect.setBounds(0, 0, 208, 208);
-      this.seatGroup = new MenuPanel(rect);
-      this.seatGroup.showFrame = false;
-      this.seatGroup.setListener(this);
+      this.menuGroup = new MenuPanel(rect);
+      this.menuGroup.showFrame = false;
+      this.menuGroup.setListener(this);
 
       this.menuButtons = new MenuItem[6];
       for (int i = 0; i < this.menuButtons.length; i++) {
@@ -736,10 +736,10 @@ public final class JunqiGameCanvas extends Canvas
         this.menuButtons[i] = new MenuItem(rect);
         this.menuButtons[i].setImages(this.buttonImages[i][0], this.buttonImages[i][1], null, null);
         ((MenuItemState)this.menuButtons[i]).visible = false;
-        this.seatGroup.addItem(this.menuButtons[i]);
+        this.menuGroup.addItem(this.menuButtons[i]);
       }
 
-      ((MenuItemState)this.seatGroup).visible = true;
+      ((MenuItemState)this.menuGroup).visible = true;
 
       rect.setBounds(0, 0, 208, 208);
       this.actionGroup = new MenuPanel(rect);
@@ -768,7 +768,7 @@ public final class JunqiGameCanvas extends Canvas
         this.actionButtons[i].layout(rect);
       }
       this.menuController.addPanel(this.actionGroup);
-      this.menuController.addPanel(this.seatGroup);
+      this.menuController.addPanel(this.menuGroup);
       this.okCommand = new Command("确定", 4, 1);
       this.cancelCommand = new Command("取消", 3, 2);
       this.uiBuilt = true;
@@ -889,7 +889,7 @@ public final class JunqiGameCanvas extends Canvas
     this.drawSent = false; this.giveUpSent = false;
     this.lastMoveCode = 0; this.delayCount = 0; this.gameStarted = false; this.pieceSelected = false;
 
-    this.selCol = -1; this.selRow = -1; this.selectedRow = -1; this.selectedCol = -1;
+    this.selCol = -1; this.selRow = -1; this.lastMoveCol = -1; this.lastMoveRow = -1;
     this.cursorCell[0] = 6; this.cursorCell[1] = 11;
     this.targetCell[0] = -1; this.targetCell[1] = -1; this.roundCount = 0; this.movePending = false;
 
@@ -949,7 +949,7 @@ public final class JunqiGameCanvas extends Canvas
   {
     switch (paramInt) {
     case -2147483134:
-      cleanupMemory();
+      returnToRoom();
       break;
     case -2147483093:
       handlePlayerList(paramMessagePacket);
@@ -1076,8 +1076,8 @@ public final class JunqiGameCanvas extends Canvas
 
         for (int n = 0; n < 25; n++) {
           mapCoordinates(
-            this.seatPositions[n][0], 
-            this.seatPositions[n][1], 
+            this.armyCells[n][0], 
+            this.armyCells[n][1], 
             this.seatCount == 2 ? this.boardState[1] : 
             this.seatCount - this.boardState[1], 
             arrayOfInt1);
@@ -1177,7 +1177,7 @@ public final class JunqiGameCanvas extends Canvas
     this.lastMoveCode = paramMessagePacket.getInt(8);
 
     if (this.currentSide != this.boardState[1]) {
-      mapCoordinates(this.selectedRow, this.selectedCol, 
+      mapCoordinates(this.lastMoveCol, this.lastMoveRow, 
         this.seatCount == 2 ? this.boardState[1] : 
         this.boardState[1] == 0 ? 0 : this.seatCount - this.boardState[1], 
         this.cursorCell);
@@ -1242,7 +1242,7 @@ public final class JunqiGameCanvas extends Canvas
     }
 
     if ((paramMessagePacket.getInt(40) == 5) && isSide(l) && (seatIndexOf(l) >= 0) && (seatIndexOf(i1) >= 0)) {
-      if (announceCapture(l, new StringBuffer()
+      if (eliminateSide(l, new StringBuffer()
         .append("［")
         .append(this.playerInfos[seatIndexOf(l)].userName)
         .append("］军旗被［")
@@ -1555,7 +1555,7 @@ public final class JunqiGameCanvas extends Canvas
     }
   }
 
-  public final boolean announceCapture(int paramInt, String paramString)
+  public final boolean eliminateSide(int paramInt, String paramString)
   {
     for (int i = 0; i < 17; i++) {
       for (int j = 0; j < 17; j++) {
@@ -1726,7 +1726,7 @@ public final class JunqiGameCanvas extends Canvas
       this.targetCell[1] = -1;
       this.targetCell[0] = -1;
 
-      if (isKingSafe()) {
+      if (hasNoMoves()) {
         MessagePacket localMessagePacket;
         (localMessagePacket = new MessagePacket(32)).setInt(0, 32777);
         localMessagePacket.setInt(4, 24);
@@ -1776,24 +1776,24 @@ public final class JunqiGameCanvas extends Canvas
     repaintRegion(4);
   }
 
-  private final void setEnemyTurn(boolean paramBoolean) {
-    ((MenuItemState)this.seatGroup).visible = paramBoolean;
+  private final void showMenu(boolean paramBoolean) {
+    ((MenuItemState)this.menuGroup).visible = paramBoolean;
 
     for (int i = 0; i < this.menuButtons.length; i++) {
       ((MenuItemState)this.menuButtons[i]).visible = paramBoolean;
     }
 
-    if (paramBoolean) this.seatGroup.setFocus(this.menuButtons[0]); else {
-      this.seatGroup.clearFocus();
+    if (paramBoolean) this.menuGroup.setFocus(this.menuButtons[0]); else {
+      this.menuGroup.clearFocus();
     }
-    this.enemyTurn = paramBoolean;
+    this.menuShown = paramBoolean;
   }
 
   public final void applyMove(int paramInt1, int paramInt2, int paramInt3, boolean paramBoolean) {
-    this.selectedRow = paramInt1;
-    this.selectedCol = paramInt2;
+    this.lastMoveCol = paramInt1;
+    this.lastMoveRow = paramInt2;
 
-    mapCoordinates(this.selectedRow, this.selectedCol, 
+    mapCoordinates(this.lastMoveCol, this.lastMoveRow, 
       this.seatCount == 2 ? 
       this.boardState[1] : 
       this.boardState[1] == 0 ? 0 : this.seatCount - this.boardState[1], 
@@ -1854,7 +1854,7 @@ public final class JunqiGameCanvas extends Canvas
       .append("面对滚滚乌江，痛心疾首：“非吾不能，天亡我也！”说罢，横刀自刎")
       .toString();
 
-    if (!announceCapture(this.currentSide, str)) onMoveFinished(0, 0, -1998);
+    if (!eliminateSide(this.currentSide, str)) onMoveFinished(0, 0, -1998);
   }
 
   public final boolean tryMove() {
@@ -2495,7 +2495,7 @@ public final class JunqiGameCanvas extends Canvas
   }
 
   // returns true when no piece of the side to move has a legal move
-  public final boolean isKingSafe()
+  public final boolean hasNoMoves()
   {
     for (int i = 0; i < 17; i++) {
       for (int j = 0; j < 17; j++) {
@@ -2723,7 +2723,7 @@ public final class JunqiGameCanvas extends Canvas
 
         for (int m = 0; m < 25; m++)
         {
-          if ((arrayOfInt1[0] == this.seatPositions[m][0]) && (arrayOfInt1[1] == this.seatPositions[m][1])) {
+          if ((arrayOfInt1[0] == this.armyCells[m][0]) && (arrayOfInt1[1] == this.armyCells[m][1])) {
             this.layoutCodes[m] = (this.layoutCells[k][2] % 100);
             break;
           }
@@ -3239,8 +3239,8 @@ public final class JunqiGameCanvas extends Canvas
     for (int i = 0; i < 25; i++)
     {
       mapCoordinates(
-        this.seatPositions[i][0], 
-        this.seatPositions[i][1], 
+        this.armyCells[i][0], 
+        this.armyCells[i][1], 
         this.seatCount == 2 ? 
         this.boardState[1] : 
         this.boardState[1] == 0 ? 0 : 4 - this.boardState[1], 
@@ -3270,8 +3270,8 @@ public final class JunqiGameCanvas extends Canvas
 
         for (int i = 0; i < 25; i++) {
           mapCoordinates(
-            this.seatPositions[i][0], 
-            this.seatPositions[i][1], 
+            this.armyCells[i][0], 
+            this.armyCells[i][1], 
             this.seatCount == 2 ? 
             this.boardState[1] : 
             this.boardState[1] == 0 ? 0 : 4 - this.boardState[1], 
@@ -3297,7 +3297,7 @@ public final class JunqiGameCanvas extends Canvas
         this.display.setCurrent(this);
         return;
       }
-      cleanupMemory();
+      returnToRoom();
       return;
     }
     if (paramInt2 == 7) {
@@ -3306,14 +3306,14 @@ public final class JunqiGameCanvas extends Canvas
         return;
       }
       if (this.gameStarted) {
-        cleanupMemory();
+        returnToRoom();
         UiHelper.world.display.setCurrent(this.controller);
         return;
       }
     }
     else {
       if (paramInt2 == 20050225) {
-        cleanupMemory();
+        returnToRoom();
         return;
       }
       if (paramInt2 == 814) {
@@ -3575,10 +3575,10 @@ public final class JunqiGameCanvas extends Canvas
     if ((i != -5) && (i != 53)) {
       if ((i != MenuItemState.KEY_UP) && (i != 50) || (this.controller.spectating)) {
         if ((i != MenuItemState.KEY_DOWN) && (i != 56) || (this.controller.spectating)) {
-          if ((i != MenuItemState.KEY_LEFT) && (i != 52) || (this.actionMenuOpen) || (this.enemyTurn) || (this.controller.spectating)) {
-            if ((i != MenuItemState.KEY_RIGHT) && (i != 54) || (this.actionMenuOpen) || (this.enemyTurn) || (this.controller.spectating)) {
+          if ((i != MenuItemState.KEY_LEFT) && (i != 52) || (this.actionMenuOpen) || (this.menuShown) || (this.controller.spectating)) {
+            if ((i != MenuItemState.KEY_RIGHT) && (i != 54) || (this.actionMenuOpen) || (this.menuShown) || (this.controller.spectating)) {
               if (i == -6) {
-                setEnemyTurn(!this.enemyTurn);
+                showMenu(!this.menuShown);
                 repaintRegion(-1);
               } else if ((i == -7) && (!this.controller.spectating)) {
                 if (!this.actionMenuOpen) {
@@ -3586,8 +3586,8 @@ public final class JunqiGameCanvas extends Canvas
                     if (((MenuItemState)this.actionButtons[j]).visible) {
                       this.actionMenuOpen = true;
                       this.actionGroup.setFocus(this.actionButtons[j]);
-                      ((MenuItemState)this.seatGroup).visible = false;
-                      this.enemyTurn = false;
+                      ((MenuItemState)this.menuGroup).visible = false;
+                      this.menuShown = false;
                     }
                   }
                 } else {
@@ -3616,7 +3616,7 @@ public final class JunqiGameCanvas extends Canvas
             repaintRegion(-1);
           }
         } else {
-          if ((!this.actionMenuOpen) && (!this.enemyTurn)) {
+          if ((!this.actionMenuOpen) && (!this.menuShown)) {
             if ((this.cursorCell[0] == -1) || (this.cursorCell[1] == -1)) return;
 
             do
@@ -3631,7 +3631,7 @@ public final class JunqiGameCanvas extends Canvas
           repaintRegion(-1);
         }
       } else {
-        if ((!this.actionMenuOpen) && (!this.enemyTurn)) {
+        if ((!this.actionMenuOpen) && (!this.menuShown)) {
           if ((this.cursorCell[0] == -1) || (this.cursorCell[1] == -1)) return;
 
           do
@@ -3645,7 +3645,7 @@ public final class JunqiGameCanvas extends Canvas
         }
         repaintRegion(-1);
       }
-    } else if ((!this.waitingReply) && (!this.actionMenuOpen) && (!this.enemyTurn) && (!this.controller.spectating)) {
+    } else if ((!this.waitingReply) && (!this.actionMenuOpen) && (!this.menuShown) && (!this.controller.spectating)) {
       if ((!this.pieceSelected) && (!isSideCell(1))) return;
       if ((!this.gameStarted) || (this.currentSide == this.boardState[1]))
       {
@@ -3668,15 +3668,15 @@ public final class JunqiGameCanvas extends Canvas
       repaintRegion(-1);
     }
 
-    if ((this.actionMenuOpen) || (this.enemyTurn)) {
+    if ((this.actionMenuOpen) || (this.menuShown)) {
       if ((this.actionMenuOpen) && ((i == -3) || (i == 52) || (i == -4) || (i == 54)))
       {
         closeActionMenu();
         return;
       }
-      if ((this.enemyTurn) && ((i == -1) || (i == 50)))
+      if ((this.menuShown) && ((i == -1) || (i == 50)))
       {
-        setEnemyTurn(false);
+        showMenu(false);
         repaintRegion(10);
         return;
       }
