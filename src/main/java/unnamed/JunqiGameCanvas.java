@@ -667,12 +667,12 @@ public final class JunqiGameCanvas extends Canvas
 
     if (this.controller.spectating) {
       for (int i = 0; i < this.actionButtons.length; i++)
-        ((MenuItemState)this.actionButtons[i]).visible = false;
+        this.actionButtons[i].visible = false;
       return bool;
     }
     if (!this.controller.introShown) {
       for (int i = 0; i < this.actionButtons.length; i++) {
-        ((MenuItemState)this.actionButtons[i]).visible = (i <= 2);
+        this.actionButtons[i].visible = (i <= 2);
       }
 
       this.messageText = "嘿，指挥官！手机右软键控制屏幕右下角的三个按钮。布阵结束后，按下“大军出征”按钮，你的大军就出发了！";
@@ -735,11 +735,11 @@ public final class JunqiGameCanvas extends Canvas
         rect.height = this.buttonH;
         this.menuButtons[i] = new MenuItem(rect);
         this.menuButtons[i].setImages(this.buttonImages[i][0], this.buttonImages[i][1], null, null);
-        ((MenuItemState)this.menuButtons[i]).visible = false;
+        this.menuButtons[i].visible = false;
         this.menuGroup.addItem(this.menuButtons[i]);
       }
 
-      ((MenuItemState)this.menuGroup).visible = true;
+      this.menuGroup.visible = true;
 
       rect.setBounds(0, 0, 208, 208);
       this.actionGroup = new MenuPanel(rect);
@@ -750,9 +750,9 @@ public final class JunqiGameCanvas extends Canvas
       for (int i = 0; i < this.actionButtons.length; i++) {
         this.actionButtons[i] = new MenuItem();
         this.actionButtons[i].setImages(this.actionIcons[i][0], this.actionIcons[i][1], null, this.actionIcons[i][1]);
-        ((MenuItemState)this.actionButtons[i]).visible = (i <= 2);
+        this.actionButtons[i].visible = (i <= 2);
         if (this.controller.spectating) {
-          ((MenuItemState)this.actionButtons[i]).visible = false;
+          this.actionButtons[i].visible = false;
         }
         this.actionGroup.addItem(this.actionButtons[i]);
       }
@@ -769,8 +769,8 @@ public final class JunqiGameCanvas extends Canvas
       }
       this.menuController.addPanel(this.actionGroup);
       this.menuController.addPanel(this.menuGroup);
-      this.okCommand = new Command("确定", 4, 1);
-      this.cancelCommand = new Command("取消", 3, 2);
+      this.okCommand = new Command("确定", Command.OK, 1);
+      this.cancelCommand = new Command("取消", Command.CANCEL, 2);
       this.uiBuilt = true;
       return bool;
     }
@@ -1757,30 +1757,30 @@ public final class JunqiGameCanvas extends Canvas
   {
     if (this.controller.spectating) {
       for (int i = 0; i < 5; i++) {
-        ((MenuItemState)this.actionButtons[i]).visible = false;
+        this.actionButtons[i].visible = false;
       }
 
       return;
     }
 
     for (int i = 0; i < 5; i++) {
-      ((MenuItemState)this.actionButtons[i]).visible = (i < 3 ? !paramBoolean : paramBoolean);
+      this.actionButtons[i].visible = (i < 3 ? !paramBoolean : paramBoolean);
     }
 
     if (paramBoolean)
     {
-      ((MenuItemState)this.actionButtons[3]).visible = (!this.drawSent);
-      ((MenuItemState)this.actionButtons[4]).visible = (!this.giveUpSent);
+      this.actionButtons[3].visible = (!this.drawSent);
+      this.actionButtons[4].visible = (!this.giveUpSent);
     }
 
     repaintRegion(4);
   }
 
   private final void showMenu(boolean paramBoolean) {
-    ((MenuItemState)this.menuGroup).visible = paramBoolean;
+    this.menuGroup.visible = paramBoolean;
 
     for (int i = 0; i < this.menuButtons.length; i++) {
-      ((MenuItemState)this.menuButtons[i]).visible = paramBoolean;
+      this.menuButtons[i].visible = paramBoolean;
     }
 
     if (paramBoolean) this.menuGroup.setFocus(this.menuButtons[0]); else {
@@ -2978,7 +2978,7 @@ public final class JunqiGameCanvas extends Canvas
           k = paramBoolean ? 
             k - 1 < 0 ? 4 : k - 1 : 
             k + 1 > 4 ? 0 : k + 1;
-        } while (!((MenuItemState)this.actionButtons[k]).visible);
+        } while (!this.actionButtons[k].visible);
 
         this.actionGroup.setFocus(this.actionButtons[k]);
 
@@ -3317,12 +3317,12 @@ public final class JunqiGameCanvas extends Canvas
         return;
       }
       if (paramInt2 == 814) {
-        if (paramInt1 == 31) {
+        if (paramInt1 == DialogBox.BACK) {
           UiHelper.world.display.setCurrent(this);
           return;
         }
       }
-      else if ((paramInt2 == 10) && (paramInt1 == 31)) {
+      else if ((paramInt2 == 10) && (paramInt1 == DialogBox.BACK)) {
         UiHelper.world.display.setCurrent(this);
       }
     }
@@ -3356,11 +3356,11 @@ public final class JunqiGameCanvas extends Canvas
     int i = UiHelper.passThrough(paramInt);
 
     if (this.optionsOpen) {
-      if ((i != -5) && (i != 53)) {
-        if ((i != MenuItemState.KEY_RIGHT) && (i != 54) && (i != MenuItemState.KEY_DOWN) && (i != 56)) {
-          if ((i != MenuItemState.KEY_LEFT) && (i != 52) && (i != MenuItemState.KEY_UP) && (i != 50)) {
-            if ((i != -6) && (i != 49)) {
-              if ((i == -7) || (i == 51)) {
+      if ((i != -5) && (i != KEY_NUM5)) {
+        if ((i != MenuItemState.KEY_RIGHT) && (i != KEY_NUM6) && (i != MenuItemState.KEY_DOWN) && (i != KEY_NUM8)) {
+          if ((i != MenuItemState.KEY_LEFT) && (i != KEY_NUM4) && (i != MenuItemState.KEY_UP) && (i != KEY_NUM2)) {
+            if ((i != -6) && (i != KEY_NUM1)) {
+              if ((i == -7) || (i == KEY_NUM3)) {
                 this.optionsOpen = false;
                 repaint();
               }
@@ -3439,7 +3439,7 @@ public final class JunqiGameCanvas extends Canvas
     }
 
     if (this.messageActive) {
-      if ((i != -5) && (i != 53)) {
+      if ((i != -5) && (i != KEY_NUM5)) {
         if (i == MenuItemState.KEY_LEFT) {
           UiHelper.sendCommand(6);
           if (this.showButtons) this.buttonFocusYes = (!this.buttonFocusYes);
@@ -3541,7 +3541,7 @@ public final class JunqiGameCanvas extends Canvas
           }
         } else {
           this.messageTimer = 0;
-          this.messageType = this.messageType == 100 ? this.messageType : (short) 0;
+          this.messageType = this.messageType == 100 ? this.messageType : 0;
           this.messageActive = false;
 
           if (!this.gameStarted) {
@@ -3555,38 +3555,38 @@ public final class JunqiGameCanvas extends Canvas
 
     UiHelper.sendCommand(6);
 
-    if (i == 57) {
+    if (i == KEY_NUM9) {
       UiHelper.showNotice("帮助", this.helpText);
       return;
     }
-    if (i == 42) {
+    if (i == KEY_STAR) {
       GameState.soundEnabled = (!GameState.soundEnabled);
       return;
     }
-    if (i == 51) {
+    if (i == KEY_NUM3) {
       enterChat();
       return;
     }
-    if (i == 35) {
+    if (i == KEY_POUND) {
       UiHelper.session.chatEnabled = (!UiHelper.session.chatEnabled);
       return;
     }
 
-    if ((i != -5) && (i != 53)) {
-      if ((i != MenuItemState.KEY_UP) && (i != 50) || (this.controller.spectating)) {
-        if ((i != MenuItemState.KEY_DOWN) && (i != 56) || (this.controller.spectating)) {
-          if ((i != MenuItemState.KEY_LEFT) && (i != 52) || (this.actionMenuOpen) || (this.menuShown) || (this.controller.spectating)) {
-            if ((i != MenuItemState.KEY_RIGHT) && (i != 54) || (this.actionMenuOpen) || (this.menuShown) || (this.controller.spectating)) {
+    if ((i != -5) && (i != KEY_NUM5)) {
+      if ((i != MenuItemState.KEY_UP) && (i != KEY_NUM2) || (this.controller.spectating)) {
+        if ((i != MenuItemState.KEY_DOWN) && (i != KEY_NUM8) || (this.controller.spectating)) {
+          if ((i != MenuItemState.KEY_LEFT) && (i != KEY_NUM4) || (this.actionMenuOpen) || (this.menuShown) || (this.controller.spectating)) {
+            if ((i != MenuItemState.KEY_RIGHT) && (i != KEY_NUM6) || (this.actionMenuOpen) || (this.menuShown) || (this.controller.spectating)) {
               if (i == -6) {
                 showMenu(!this.menuShown);
                 repaintRegion(-1);
               } else if ((i == -7) && (!this.controller.spectating)) {
                 if (!this.actionMenuOpen) {
                   for (int j = 0; j < this.actionButtons.length; j++) {
-                    if (((MenuItemState)this.actionButtons[j]).visible) {
+                    if (this.actionButtons[j].visible) {
                       this.actionMenuOpen = true;
                       this.actionGroup.setFocus(this.actionButtons[j]);
-                      ((MenuItemState)this.menuGroup).visible = false;
+                      this.menuGroup.visible = false;
                       this.menuShown = false;
                     }
                   }
@@ -3669,12 +3669,12 @@ public final class JunqiGameCanvas extends Canvas
     }
 
     if ((this.actionMenuOpen) || (this.menuShown)) {
-      if ((this.actionMenuOpen) && ((i == -3) || (i == 52) || (i == -4) || (i == 54)))
+      if ((this.actionMenuOpen) && ((i == MenuItemState.KEY_LEFT) || (i == KEY_NUM4) || (i == MenuItemState.KEY_RIGHT) || (i == KEY_NUM6)))
       {
         closeActionMenu();
         return;
       }
-      if ((this.menuShown) && ((i == -1) || (i == 50)))
+      if ((this.menuShown) && ((i == MenuItemState.KEY_UP) || (i == KEY_NUM2)))
       {
         showMenu(false);
         repaintRegion(10);
@@ -3783,7 +3783,7 @@ public final class JunqiGameCanvas extends Canvas
         this.turnLimitBox = new TextBox("", new StringBuffer()
           .append("")
           .append(this.moveLimitOption)
-          .toString(), 20, 0);
+          .toString(), 20, TextField.ANY);
 
         this.turnLimitBox.addCommand(this.okCommand);
         this.turnLimitBox.addCommand(this.cancelCommand);

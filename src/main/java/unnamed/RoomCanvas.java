@@ -7,7 +7,7 @@ import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 import javax.microedition.lcdui.TextBox;
-import javax.microedition.midlet.MIDlet;
+import javax.microedition.lcdui.TextField;
 
 import room.GLWorld;
 
@@ -282,7 +282,7 @@ public final class RoomCanvas extends Canvas implements GameCallback, CommandLis
 	}
 
 	public final void setStartEnabled(final boolean b) {
-		((MenuItemState) this.startButtons[0]).checked = b;
+		this.startButtons[0].checked = b;
 		this.repaint();
 	}
 
@@ -383,11 +383,11 @@ public final class RoomCanvas extends Canvas implements GameCallback, CommandLis
 		}
 
 		case 804: {
-			if (n == 30) {
+			if (n == DialogBox.YES) {
 				ScreenUtil.showExit(UiHelper.world, this.exitMessage.toString());
-				((MIDlet) UiHelper.world).notifyDestroyed();
+				UiHelper.world.notifyDestroyed();
 				break;
-			} else if (n == 31) {
+			} else if (n == DialogBox.BACK) {
 				UiHelper.world.showLobby();
 				break;
 			}
@@ -419,7 +419,7 @@ public final class RoomCanvas extends Canvas implements GameCallback, CommandLis
 		}
 
 		case 814: {
-			if (n == 31) {
+			if (n == DialogBox.BACK) {
 				UiHelper.world.display.setCurrent(this);
 			}
 			return;
@@ -549,7 +549,7 @@ public final class RoomCanvas extends Canvas implements GameCallback, CommandLis
 			}
 		}
 		if (this.blinkState > 0) {
-			if (((MenuItemState) this.startButtons[0]).checked) {
+			if (this.startButtons[0].checked) {
 				UiHelper.drawClippedImage(124, 28, 44, 24, this.sliderImage, (this.blinkState == 1) ? 0 : 44, 0, graphics, true);
 			}
 		}
@@ -579,8 +579,8 @@ public final class RoomCanvas extends Canvas implements GameCallback, CommandLis
 	private final void handleKey(final int n) {
 		if (this.inOptionsScreen || this.inSoundScreen) {
 			switch (n) {
-			case -1:
-			case 50: {
+			case MenuItemState.KEY_UP:
+			case KEY_NUM2: {
 				if (this.inOptionsScreen) {
 					--this.menuCursor;
 					if (!this.isSingleSeat() && this.menuCursor == 3) {
@@ -639,7 +639,7 @@ public final class RoomCanvas extends Canvas implements GameCallback, CommandLis
 			}
 
 			case -5:
-			case 53: {
+			case KEY_NUM5: {
 				if (this.inOptionsScreen) {
 					int n2;
 					if (!this.isSingleSeat()) {
@@ -652,7 +652,7 @@ public final class RoomCanvas extends Canvas implements GameCallback, CommandLis
 					} else if (this.menuCursor >= this.optionCount - 1) {
 						this.inputBox = null;
 						if (this.inputBox == null) {
-							(this.inputBox = new TextBox("", "", 20, 0)).addCommand(this.okCommand);
+							(this.inputBox = new TextBox("", "", 20, TextField.ANY)).addCommand(this.okCommand);
 							this.inputBox.addCommand(this.cancelCommand);
 							this.inputBox.setCommandListener(this);
 						}
@@ -695,8 +695,8 @@ public final class RoomCanvas extends Canvas implements GameCallback, CommandLis
 				break;
 			}
 
-			case -2:
-			case 56: {
+			case MenuItemState.KEY_DOWN:
+			case KEY_NUM8: {
 				if (this.inOptionsScreen) {
 					++this.menuCursor;
 					if (!this.isSingleSeat()) {
@@ -768,8 +768,8 @@ public final class RoomCanvas extends Canvas implements GameCallback, CommandLis
 			layoutRect.setBounds(0, 30, 208, 178);
 			(this.buttonPanel = new MenuPanel(layoutRect)).looping = false;
 			this.buttonPanel.setListener(this);
-			((MenuItemState) this.buttonPanel).softKey = this.getKeyCode(8);
-			this.buttonPanel.setFlags(65536);
+			this.buttonPanel.softKey = this.getKeyCode(FIRE);
+			this.buttonPanel.setFlags(MenuPanel.FLAG_NUMBER_KEYS);
 			this.menuButtons = new MenuItem[6];
 			for (int i = 0; i < this.menuButtons.length; ++i) {
 				// map button slot to its frame in the button image sheet
@@ -810,16 +810,16 @@ public final class RoomCanvas extends Canvas implements GameCallback, CommandLis
 			this.startButtons = new MenuItem[1];
 			for (int j = 0; j < this.startButtons.length; ++j) {
 				(this.startButtons[j] = new MenuItem()).setImages(this.startFrames[j][1], this.startFrames[j][0], null, this.startFrames[j][1]);
-				((MenuItemState) this.startButtons[j]).checked = false;
+				this.startButtons[j].checked = false;
 				this.buttonPanel.addItem(this.startButtons[j]);
 			}
 			layoutRect.setBounds(126, 30, 40, 20);
 			this.startButtons[0].layout(layoutRect);
 			this.menuScreen.addPanel(this.buttonPanel);
-			((MenuItemState) this.menuScreen).softKey = this.getKeyCode(8);
+			this.menuScreen.softKey = this.getKeyCode(FIRE);
 			this.showMessage("星河世界祝您游戏愉快！", 0);
-			this.okCommand = new Command("确定", 4, 1);
-			this.cancelCommand = new Command("取消", 4, 2);
+			this.okCommand = new Command("确定", Command.OK, 1);
+			this.cancelCommand = new Command("取消", Command.OK, 2);
 			RoomCanvas.uiBuilt = true;
 			return true;
 		}
@@ -1246,7 +1246,7 @@ public final class RoomCanvas extends Canvas implements GameCallback, CommandLis
 		}
 
 		case -2097151984: {
-			if (((Object) this.gameWorld.display.getCurrent()).equals(this.gameScreen) && this.allowJoin) {
+			if (this.gameWorld.display.getCurrent().equals(this.gameScreen) && this.allowJoin) {
 				this.listener.onServerMessage(4, "［" + this.myName + "］的游戏室已经与服务器失去联系，游戏无法继续进行。");
 			}
 			this.handleMatchReply(messagePacket);
@@ -1541,7 +1541,7 @@ public final class RoomCanvas extends Canvas implements GameCallback, CommandLis
 			} else {
 				this.showMessage("“要开始游戏，请按下‘开始’按钮”", 0);
 				this.setStartEnabled(!this.allowJoin && !this.allowWatch);
-				if (((MenuItemState) this.startButtons[0]).checked) {
+				if (this.startButtons[0].checked) {
 					this.startButtons[0].activate();
 				}
 			}
