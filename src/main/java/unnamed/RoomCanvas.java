@@ -1703,8 +1703,7 @@ public final class RoomCanvas extends Canvas implements GameCallback, CommandLis
 			}
 			this.startInfo.seat = this.gameSeat;
 			if (this.spectating) {
-				final StartInfo startInfo = this.startInfo;
-				startInfo.seat += 4;
+				this.startInfo.seat += 4;
 			}
 			if (null == this.gameScreen) {
 				this.gameScreen = new JunqiGameCanvas(this.gameWorld, this);
@@ -1784,8 +1783,7 @@ public final class RoomCanvas extends Canvas implements GameCallback, CommandLis
 		}
 		if (this.gameScreen != null && this.gameScreen.chatScreen != null) {
 			this.gameScreen.onChatAction(1);
-			final String s2 = s + "\n";
-			this.gameScreen.chatScreen.append(s2);
+			this.gameScreen.chatScreen.append(s + "\n");
 		}
 		return true;
 	}

@@ -854,7 +854,6 @@ public final class UiHelper {
      * @param q 输入值
      */
     public static final int passThrough(int q) {
-        int b = q;
         return q;
     }
 
