@@ -155,17 +155,17 @@ public final class RoomCanvas extends Canvas implements GameCallback, CommandLis
 		UiHelper.sendCommand(1);
 		if (command == this.okCommand) {
 			if (displayable == this.inputBox) {
-				int int1 = 0;
+				int score = 0;
 				if (this.matchMode == 1) {
 					try {
-						int1 = Integer.parseInt(this.inputBox.getString().trim());
+						score = Integer.parseInt(this.inputBox.getString().trim());
 					} catch (Exception ex) {
 					}
 				}
 				if (this.inputText.length() > 0) {
 					this.inputText.delete(0, this.inputText.length());
 				}
-				this.inputText.append((this.matchMode == 1) ? String.valueOf(int1) : this.inputBox.getString());
+				this.inputText.append((this.matchMode == 1) ? String.valueOf(score) : this.inputBox.getString());
 				this.inOptionsScreen = true;
 				UiHelper.world.display.setCurrent(this);
 				return;
@@ -538,8 +538,8 @@ public final class RoomCanvas extends Canvas implements GameCallback, CommandLis
 				UiHelper.drawClippedImage(ScreenUtil.avatarPositions[j][0], ScreenUtil.avatarPositions[j][1], ScreenUtil.avatarPositions[j][2], ScreenUtil.avatarPositions[j][3], this.avatarImage, (this.players[j].avatarId % 2) * ScreenUtil.avatarPositions[j][2], 0, graphics, true);
 			} else {
 				// empty seats cycle through the waiting animation frames
-				final int n4 = (this.spinnerFrame < 3) ? (ScreenUtil.avatarPositions[j][2] * 2) : ((this.spinnerFrame < 6) ? (ScreenUtil.avatarPositions[j][2] * 3) : ((this.spinnerFrame < 9) ? (ScreenUtil.avatarPositions[j][2] * 4) : ((this.spinnerFrame < 12) ? (ScreenUtil.avatarPositions[j][2] * 3) : (ScreenUtil.avatarPositions[j][2] * 2))));
-				UiHelper.drawClippedImage(ScreenUtil.avatarPositions[j][0], ScreenUtil.avatarPositions[j][1], ScreenUtil.avatarPositions[j][2], ScreenUtil.avatarPositions[j][3], this.avatarImage, n4, 0, graphics, true);
+				final int frameX = (this.spinnerFrame < 3) ? (ScreenUtil.avatarPositions[j][2] * 2) : ((this.spinnerFrame < 6) ? (ScreenUtil.avatarPositions[j][2] * 3) : ((this.spinnerFrame < 9) ? (ScreenUtil.avatarPositions[j][2] * 4) : ((this.spinnerFrame < 12) ? (ScreenUtil.avatarPositions[j][2] * 3) : (ScreenUtil.avatarPositions[j][2] * 2))));
+				UiHelper.drawClippedImage(ScreenUtil.avatarPositions[j][0], ScreenUtil.avatarPositions[j][1], ScreenUtil.avatarPositions[j][2], ScreenUtil.avatarPositions[j][3], this.avatarImage, frameX, 0, graphics, true);
 			}
 			if (this.players[j].readyFlag) {
 				graphics.drawImage(RoomCanvas.readyMark, ScreenUtil.avatarPositions[j][0], ScreenUtil.avatarPositions[j][1], 20);
@@ -1090,10 +1090,10 @@ public final class RoomCanvas extends Canvas implements GameCallback, CommandLis
 	}
 
 	private final boolean handleEnterReply(final MessagePacket messagePacket) {
-		final int int1 = messagePacket.getInt(8);
+		final int status = messagePacket.getInt(8);
 		RoomCanvas.serverCount = Math.max(0, messagePacket.getShort(16));
 		RoomCanvas.serverListSize = Math.max(0, messagePacket.getShort(18));
-		if (int1 == 0) {
+		if (status == 0) {
 			UiHelper.connection.close(true);
 			UiHelper.connection = null;
 			return false;
@@ -1112,9 +1112,9 @@ public final class RoomCanvas extends Canvas implements GameCallback, CommandLis
 			}
 		}
 		if (RoomCanvas.serverListSize > 0 && n >= 0 && n + 4 <= messagePacket.size()) {
-			final int int2 = messagePacket.getInt(n);
+			final int roomKey = messagePacket.getInt(n);
 			n += 4;
-			UiHelper.session.roomKey = int2;
+			UiHelper.session.roomKey = roomKey;
 			UiHelper.session.roomCountSaved = RoomCanvas.serverListSize;
 			UiHelper.session.roomListBytes = new byte[messagePacket.size() - n];
 			System.arraycopy(messagePacket.data, n, UiHelper.session.roomListBytes, 0, messagePacket.size() - n);
@@ -1136,27 +1136,27 @@ public final class RoomCanvas extends Canvas implements GameCallback, CommandLis
 		return true;
 	}
 
-	public static final ServerEntry[] readServerList(MessagePacket messagePacket, int int1, final boolean b) {
-		if (!b) {
+	public static final ServerEntry[] readServerList(MessagePacket messagePacket, int offset, final boolean fromPacket) {
+		if (!fromPacket) {
 			(messagePacket = new MessagePacket(UiHelper.session.roomListBytes.length)).setBytes(0, UiHelper.session.roomListBytes, UiHelper.session.roomListBytes.length);
-			int1 = 0;
+			offset = 0;
 			RoomCanvas.serverListSize = UiHelper.session.roomCountSaved;
 		}
 		final ServerEntry[] array = new ServerEntry[RoomCanvas.serverListSize + 1];
 		if (messagePacket != null) {
 			for (int i = 0; i < RoomCanvas.serverListSize; ++i) {
 				array[i] = new ServerEntry();
-				array[i].name = messagePacket.getCStringAt(int1);
-				int1 += 4;
-				array[i].port = messagePacket.getInt(int1);
-				int1 += 4;
-				final int length = messagePacket.getLength(int1);
+				array[i].name = messagePacket.getCStringAt(offset);
+				offset += 4;
+				array[i].port = messagePacket.getInt(offset);
+				offset += 4;
+				final int length = messagePacket.getLength(offset);
 				array[i].address = new byte[length];
-				messagePacket.getBytes(int1, array[i].address, length);
-				final int next = int1 + length;
-				final int length2 = messagePacket.getLength(next);
+				messagePacket.getBytes(offset, array[i].address, length);
+				final int next = offset + length;
+				final int extraLength = messagePacket.getLength(next);
 				messagePacket.getCString(next);
-				int1 = next + length2;
+				offset = next + extraLength;
 			}
 			// a fixed fallback server is always appended
 			(array[RoomCanvas.serverListSize] = new ServerEntry()).port = 3006;
@@ -1168,8 +1168,8 @@ public final class RoomCanvas extends Canvas implements GameCallback, CommandLis
 	}
 
 	private final boolean handleRoomNotice(final MessagePacket messagePacket) {
-		final short short1 = messagePacket.getShort(18);
-		if (this.online && short1 == Integer.parseInt(ServerConnector.findRecord(this.myName)[0])) {
+		final short contestNumber = messagePacket.getShort(18);
+		if (this.online && contestNumber == Integer.parseInt(ServerConnector.findRecord(this.myName)[0])) {
 			return true;
 		}
 		final int noticeId = messagePacket.getInt(20);
@@ -1298,32 +1298,32 @@ public final class RoomCanvas extends Canvas implements GameCallback, CommandLis
 			UiHelper.session.setGameVersion(messagePacket.getInt(36));
 		}
 		UiHelper.session.spectatorAllowed = (messagePacket.getInt(40) == 1);
-		final short short1 = messagePacket.getShort(44);
-		final short short2 = messagePacket.getShort(46);
-		if (short2 > 0 && short1 >= 48) {
-			messagePacket.getString(short1, short2);
+		final short textOffset = messagePacket.getShort(44);
+		final short textLength = messagePacket.getShort(46);
+		if (textLength > 0 && textOffset >= 48) {
+			messagePacket.getString(textOffset, textLength);
 		}
 		return this.sendEnterRoom();
 	}
 
 	private final synchronized boolean handleLoginResult(final MessagePacket messagePacket) {
-		final int int1 = messagePacket.getInt(8);
+		final int status = messagePacket.getInt(8);
 		final int errorCode = messagePacket.getInt(12);
-		if (1 == int1) {
+		if (1 == status) {
 			this.playersOnline = messagePacket.getInt(16);
-			final int int2 = messagePacket.getInt(20);
-			final short short1 = messagePacket.getShort(24);
-			final short short2;
-			if ((short2 = messagePacket.getShort(26)) > 0 && short1 >= 44) {
-				this.serverName = messagePacket.getString(short1, short2);
+			final int loginCount = messagePacket.getInt(20);
+			final short nameOffset = messagePacket.getShort(24);
+			final short nameLength;
+			if ((nameLength = messagePacket.getShort(26)) > 0 && nameOffset >= 44) {
+				this.serverName = messagePacket.getString(nameOffset, nameLength);
 			}
 			this.showMessage("正在匹配游戏，如果长时间没有响应，请按下[重连]按钮重新连接。", 0);
 			if (!this.online) {
 				UiHelper.session.setConnectState(0);
 			}
-			if (int2 > 5) {
-				UiHelper.session.loginCount = int2;
-				UiHelper.session.setLoginCount(int2);
+			if (loginCount > 5) {
+				UiHelper.session.loginCount = loginCount;
+				UiHelper.session.setLoginCount(loginCount);
 			} else {
 				UiHelper.session.setLoginCount(++UiHelper.session.loginCount);
 			}
@@ -1336,13 +1336,13 @@ public final class RoomCanvas extends Canvas implements GameCallback, CommandLis
 			this.startAnimation();
 			this.sendRoomJoin();
 		} else {
-			if (34 == int1) {
-				final short short2 = messagePacket.getShort(32);
-				final short short3 = messagePacket.getShort(34);
+			if (34 == status) {
+				final short textOffset = messagePacket.getShort(32);
+				final short textLength = messagePacket.getShort(34);
 				if (messagePacket.getShort(36) != 0) {
 					boolean b = false;
-					if (short3 > 0) {
-						messagePacket.getString(short2, short3);
+					if (textLength > 0) {
+						messagePacket.getString(textOffset, textLength);
 						b = true;
 					}
 					if (b) {
@@ -1352,7 +1352,7 @@ public final class RoomCanvas extends Canvas implements GameCallback, CommandLis
 				}
 			}
 			String s;
-			if ((s = ((32 == int1) ? this.errorMessageFor(errorCode) : NetworkManager.errorText(int1))) != null) {
+			if ((s = ((32 == status) ? this.errorMessageFor(errorCode) : NetworkManager.errorText(status))) != null) {
 				(new DialogBox()).show("错误", s, UiHelper.world.getMainScreen());
 			}
 			UiHelper.connection.close(true);
@@ -1432,10 +1432,10 @@ public final class RoomCanvas extends Canvas implements GameCallback, CommandLis
 		if (!UiHelper.containsShort((short) 1001, UiHelper.keyCodesPaired)) {
 			this.spinnerActive = false;
 		}
-		final int int1;
-		if ((int1 = messagePacket.getInt(8)) != 1) {
+		final int status;
+		if ((status = messagePacket.getInt(8)) != 1) {
 			String s = null;
-			switch (int1) {
+			switch (status) {
 			case 35: {
 				s = "游戏服务器所有房间人满,请稍候再试。";
 				break;
@@ -1484,29 +1484,29 @@ public final class RoomCanvas extends Canvas implements GameCallback, CommandLis
 		this.spectating = false;
 		this.roomName = null;
 		this.resetPlayers();
-		final short short1 = messagePacket.getShort(16);
-		final short short2 = messagePacket.getShort(18);
+		final short tableSize = messagePacket.getShort(16);
+		final short recordOffset = messagePacket.getShort(18);
 		this.roomCount = messagePacket.getShort(20);
 		this.tableNo = messagePacket.getShort(22);
-		final short short3 = messagePacket.getShort(24);
-		this.gameSeat = short3;
-		final short short4 = messagePacket.getShort(26);
-		this.allowJoin = ((short4 & 0x1) > 0);
-		this.allowWatch = ((short4 & 0x2) > 0);
-		if (short2 >= 28 && short1 <= this.players.length) {
+		final short seat = messagePacket.getShort(24);
+		this.gameSeat = seat;
+		final short flags = messagePacket.getShort(26);
+		this.allowJoin = ((flags & 0x1) > 0);
+		this.allowWatch = ((flags & 0x2) > 0);
+		if (recordOffset >= 28 && tableSize <= this.players.length) {
 			// rotate seats so the local player ends up at index 3
-			this.seatOffset = 7 - short3;
-			int n4 = short2;
-			for (short n5 = 0; n5 < this.roomCount; ++n5) {
-				final int n6 = (messagePacket.getByte(n4 + 150) + this.seatOffset) % 4;
-				if (n6 < 0 || n6 >= this.players.length) {
+			this.seatOffset = 7 - seat;
+			int offset = recordOffset;
+			for (short record = 0; record < this.roomCount; ++record) {
+				final int index = (messagePacket.getByte(offset + 150) + this.seatOffset) % 4;
+				if (index < 0 || index >= this.players.length) {
 					return false;
 				}
-				if (3 == messagePacket.getByte(n4 + 153)) {
+				if (3 == messagePacket.getByte(offset + 153)) {
 					// spectators are chained behind the seated player they watch
-					PlayerInfo owner = this.players[n6];
+					PlayerInfo owner = this.players[index];
 					final PlayerInfo spectator = new PlayerInfo();
-					n4 = this.readPlayerInfo(spectator, messagePacket, n4);
+					offset = this.readPlayerInfo(spectator, messagePacket, offset);
 					do {
 						if (null == owner.nextSpectator) {
 							owner.nextSpectator = spectator;
@@ -1514,7 +1514,7 @@ public final class RoomCanvas extends Canvas implements GameCallback, CommandLis
 						}
 					} while ((owner = owner.nextSpectator) != null);
 				} else {
-					n4 = this.readPlayerInfo(this.players[n6], messagePacket, n4);
+					offset = this.readPlayerInfo(this.players[index], messagePacket, offset);
 				}
 			}
 			final short nameOffset = messagePacket.getShort(12);
@@ -1604,8 +1604,8 @@ public final class RoomCanvas extends Canvas implements GameCallback, CommandLis
 	}
 
 	private final synchronized boolean handleSeatUpdate(final MessagePacket messagePacket) {
-		final int n4 = (messagePacket.getByte(162) + this.seatOffset) % 4;
-		if (n4 < 0 || n4 >= this.players.length) {
+		final int index = (messagePacket.getByte(162) + this.seatOffset) % 4;
+		if (index < 0 || index >= this.players.length) {
 			return false;
 		}
 		if (messagePacket.getByte(165) != 1) {
@@ -1614,7 +1614,7 @@ public final class RoomCanvas extends Canvas implements GameCallback, CommandLis
 				return false;
 			}
 			this.readPlayerInfo(spectator, messagePacket, 12);
-			PlayerInfo owner = this.players[n4];
+			PlayerInfo owner = this.players[index];
 			do {
 				if (null == owner.nextSpectator) {
 					owner.nextSpectator = spectator;
@@ -1622,8 +1622,8 @@ public final class RoomCanvas extends Canvas implements GameCallback, CommandLis
 				}
 			} while ((owner = owner.nextSpectator) != null);
 		} else {
-			this.players[n4].reset();
-			this.readPlayerInfo(this.players[n4], messagePacket, 12);
+			this.players[index].reset();
+			this.readPlayerInfo(this.players[index], messagePacket, 12);
 			this.repaint();
 		}
 		++this.roomCount;
@@ -1771,10 +1771,10 @@ public final class RoomCanvas extends Canvas implements GameCallback, CommandLis
 
 	private final boolean handleChat(final MessagePacket messagePacket) {
 		String s = "";
-		final short short1 = messagePacket.getShort(12);
-		final short short2;
-		if ((short2 = messagePacket.getShort(14)) > 0 && short1 >= 20) {
-			s = messagePacket.getString(short1, short2) + ":";
+		final short nameOffset = messagePacket.getShort(12);
+		final short nameLength;
+		if ((nameLength = messagePacket.getShort(14)) > 0 && nameOffset >= 20) {
+			s = messagePacket.getString(nameOffset, nameLength) + ":";
 		}
 		final short offset = messagePacket.getShort(16);
 		final short length;
@@ -2092,19 +2092,19 @@ public final class RoomCanvas extends Canvas implements GameCallback, CommandLis
 			return;
 		}
 		UiHelper.session.roomSeed = messagePacket.getInt(12);
-		final short short1 = messagePacket.getShort(18);
-		if (!isWithinData(messagePacket, messagePacket.getShort(16), short1)
+		final short nameLength = messagePacket.getShort(18);
+		if (!isWithinData(messagePacket, messagePacket.getShort(16), nameLength)
 				|| !isWithinData(messagePacket, messagePacket.getShort(20), messagePacket.getShort(22))) {
 			UiHelper.session.roomSeed = 0;
 			UiHelper.session.roomNameBytes = null;
 			UiHelper.world.connected = false;
 			return;
 		}
-		UiHelper.session.roomNameBytes = new byte[short1];
-		System.arraycopy(messagePacket.data, messagePacket.getShort(16), UiHelper.session.roomNameBytes, 0, short1);
-		final short short2 = messagePacket.getShort(22);
-		UiHelper.session.roomInfoBytes = new byte[short2];
-		System.arraycopy(messagePacket.data, messagePacket.getShort(20), UiHelper.session.roomInfoBytes, 0, short2);
+		UiHelper.session.roomNameBytes = new byte[nameLength];
+		System.arraycopy(messagePacket.data, messagePacket.getShort(16), UiHelper.session.roomNameBytes, 0, nameLength);
+		final short infoLength = messagePacket.getShort(22);
+		UiHelper.session.roomInfoBytes = new byte[infoLength];
+		System.arraycopy(messagePacket.data, messagePacket.getShort(20), UiHelper.session.roomInfoBytes, 0, infoLength);
 		if (UiHelper.session.roomNameBytes.length < 10) {
 			UiHelper.session.roomSeed = 0;
 			UiHelper.session.roomNameBytes = null;
