@@ -3290,18 +3290,18 @@ public final class JunqiGameCanvas extends Canvas
     }
   }
 
-  public final void onCommand(int paramInt1, int paramInt2)
+  public final void onCommand(int result, int dialogId)
   {
-    if (paramInt2 == 1) {
-      if (paramInt1 == DialogBox.NO) {
+    if (dialogId == 1) {
+      if (result == DialogBox.NO) {
         this.display.setCurrent(this);
         return;
       }
       returnToRoom();
       return;
     }
-    if (paramInt2 == 7) {
-      if (paramInt1 != DialogBox.YES) {
+    if (dialogId == 7) {
+      if (result != DialogBox.YES) {
         this.display.setCurrent(this);
         return;
       }
@@ -3312,17 +3312,17 @@ public final class JunqiGameCanvas extends Canvas
       }
     }
     else {
-      if (paramInt2 == 20050225) {
+      if (dialogId == 20050225) {
         returnToRoom();
         return;
       }
-      if (paramInt2 == 814) {
-        if (paramInt1 == DialogBox.BACK) {
+      if (dialogId == 814) {
+        if (result == DialogBox.BACK) {
           UiHelper.world.display.setCurrent(this);
           return;
         }
       }
-      else if ((paramInt2 == 10) && (paramInt1 == DialogBox.BACK)) {
+      else if ((dialogId == 10) && (result == DialogBox.BACK)) {
         UiHelper.world.display.setCurrent(this);
       }
     }

@@ -361,16 +361,16 @@ public final class RoomCanvas extends Canvas implements GameCallback, CommandLis
 		return n;
 	}
 
-	public final void onCommand(final int n, final int n2) {
+	public final void onCommand(final int result, final int dialogId) {
 		UiHelper.sendCommand(1);
-		switch (n2) {
+		switch (dialogId) {
 		case 1: {
 			this.leaveRoom();
 			return;
 		}
 
 		case 7: {
-			if (n == DialogBox.YES) {
+			if (result == DialogBox.YES) {
 				this.leaveRoom();
 				return;
 			}
@@ -383,11 +383,11 @@ public final class RoomCanvas extends Canvas implements GameCallback, CommandLis
 		}
 
 		case 804: {
-			if (n == DialogBox.YES) {
+			if (result == DialogBox.YES) {
 				ScreenUtil.showExit(UiHelper.world, this.exitMessage.toString());
 				UiHelper.world.notifyDestroyed();
 				break;
-			} else if (n == DialogBox.BACK) {
+			} else if (result == DialogBox.BACK) {
 				UiHelper.world.showLobby();
 				break;
 			}
@@ -395,7 +395,7 @@ public final class RoomCanvas extends Canvas implements GameCallback, CommandLis
 		}
 
 		case 8: {
-			if (n == DialogBox.YES) {
+			if (result == DialogBox.YES) {
 				if (!UiHelper.containsShort((short) 1001, UiHelper.keyCodes)) {
 					if (this.reconnect(true)) {
 						return;
@@ -405,7 +405,7 @@ public final class RoomCanvas extends Canvas implements GameCallback, CommandLis
 					this.gameWorld.exit();
 					return;
 				}
-			} else if (n == DialogBox.BACK || n == DialogBox.NO) {
+			} else if (result == DialogBox.BACK || result == DialogBox.NO) {
 				if (this.gameState == 3) {
 					this.gameWorld.display.setCurrent(this.gameScreen);
 					return;
@@ -419,14 +419,14 @@ public final class RoomCanvas extends Canvas implements GameCallback, CommandLis
 		}
 
 		case 814: {
-			if (n == DialogBox.BACK) {
+			if (result == DialogBox.BACK) {
 				UiHelper.world.display.setCurrent(this);
 			}
 			return;
 		}
 
 		case 77: {
-			if (n == DialogBox.YES) {
+			if (result == DialogBox.YES) {
 				this.disconnect();
 				UiHelper.world.showLobby();
 				return;
