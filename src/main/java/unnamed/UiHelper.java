@@ -599,15 +599,16 @@ public final class UiHelper {
                 }
             }
             // 读取图片数据，不需要的跳过
+            DataInputStream stream = new DataInputStream(in);
             for (i = 0; i < k; i++) {
                 if (fprobe[i]) {
                     byte[] data = new byte[whbytes[i]];
-                    new DataInputStream(in).readFully(data);
+                    stream.readFully(data);
                     result[i] = Image.createImage(data, 0, data.length);
                 } else {
                     // A skipped image leaves a null slot, so callers index the result by image
                     // number.
-                    new DataInputStream(in).skipBytes(whbytes[i]);
+                    stream.skipBytes(whbytes[i]);
                 }
             }
             // The stream is closed only on success; after an exception it is left open.
